@@ -1,0 +1,7 @@
+package com.talnolio.jdi;
+
+/**
+ * Convenience class for 'synchronized' blocks, wait() and notify(). 
+ */
+public class LockObject {
+}
