@@ -1,0 +1,5 @@
+package com.talnolio.api.jdi;
+
+/** Mirror of a thread group. */
+public interface ThreadGroupReference extends ObjectReference {
+}

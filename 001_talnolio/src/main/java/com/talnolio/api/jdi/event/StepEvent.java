@@ -1,0 +1,5 @@
+package com.talnolio.api.jdi.event;
+
+/** A step completed. */
+public interface StepEvent extends LocatableEvent {
+}

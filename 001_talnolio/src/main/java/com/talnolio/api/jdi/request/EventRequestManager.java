@@ -1,0 +1,15 @@
+package com.talnolio.api.jdi.request;
+
+import com.talnolio.api.jdi.Location;
+import com.talnolio.api.jdi.ThreadReference;
+
+/** Creates and deletes event requests. */
+public interface EventRequestManager {
+    ClassPrepareRequest createClassPrepareRequest();
+
+    BreakpointRequest createBreakpointRequest(Location location);
+
+    StepRequest createStepRequest(ThreadReference thread, int size, int depth);
+
+    void deleteEventRequest(EventRequest eventRequest);
+}
