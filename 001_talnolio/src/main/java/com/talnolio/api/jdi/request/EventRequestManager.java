@@ -11,5 +11,9 @@ public interface EventRequestManager {
 
     StepRequest createStepRequest(ThreadReference thread, int size, int depth);
 
+    MethodEntryRequest createMethodEntryRequest();
+
+    MethodExitRequest createMethodExitRequest();
+
     void deleteEventRequest(EventRequest eventRequest);
 }
