@@ -233,8 +233,9 @@ public class ZTReferenceTypeInterceptor implements ZTCommandInterceptor {
     }
 
     /**
-     * Lists fields, leaving out those whose names follow RebelConventions, plus serialVersionUID;
-     * descriptors and generic signatures are rewritten by TypeUtil.
+     * Lists fields, leaving out those whose names follow RebelConventions, plus a serialVersionUID
+     * that the agent generated (marked by a _jr$$SID field, before or after it); descriptors and
+     * generic signatures are rewritten by TypeUtil.
      */
     private Packet interceptFieldsWithGenericCommand(Packet packet) {
         if (!Configuration.getInstance().handleFields()) {
@@ -272,7 +273,8 @@ public class ZTReferenceTypeInterceptor implements ZTCommandInterceptor {
             i++;
             result.add(f);
         }
-        if (svuidIndex != -1) {
+        // A serialVersionUID seen before _jr$$SID is removed once _jr$$SID has turned up.
+        if (svuidIndex != -1 && generatedSVUID) {
             // svuidIndex is an int, so this calls List.remove(int) and removes by position, not by
             // value.
             result.remove(svuidIndex);
