@@ -243,6 +243,11 @@ public final class DebuggerIntegrationImpl {
 
   // ---- arrays ----
 
+  /** The array type in which the debugger passes values to convertToTargetCompatible. */
+  public static Class<?> getObjectArrayClass() {
+    return Object[].class;
+  }
+
   /** This agent keeps no stand-in arrays: an array is its own original. */
   public static Object[] arrayOriginal(Object[] array) {
     return array;
