@@ -30,6 +30,6 @@ public class ArrayTypeImpl extends ReferenceTypeImpl implements ArrayType {
             s.writeClassRef(ref());
             s.writeInt(length);
         });
-        return (ArrayReference) ps.readObjectReference();
+        return (ArrayReference) ps.readTaggedObjectReference();
     }
 }

@@ -741,7 +741,7 @@ class JDWP {
                     MonitorContendedEnter(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
                         thread = ps.readThreadReference();
-                        object = ps.readObjectReference();
+                        object = ps.readTaggedObjectReference();
                         location = ps.readLocation();
                     }
                 }
@@ -754,7 +754,7 @@ class JDWP {
                     MonitorContendedEntered(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
                         thread = ps.readThreadReference();
-                        object = ps.readObjectReference();
+                        object = ps.readTaggedObjectReference();
                         location = ps.readLocation();
                     }
                 }
@@ -768,7 +768,7 @@ class JDWP {
                     MonitorWait(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
                         thread = ps.readThreadReference();
-                        object = ps.readObjectReference();
+                        object = ps.readTaggedObjectReference();
                         location = ps.readLocation();
                         timeout = ps.readLong();
                     }
@@ -783,7 +783,7 @@ class JDWP {
                     MonitorWaited(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
                         thread = ps.readThreadReference();
-                        object = ps.readObjectReference();
+                        object = ps.readTaggedObjectReference();
                         location = ps.readLocation();
                         timed_out = ps.readBoolean();
                     }
@@ -800,7 +800,7 @@ class JDWP {
                         super(ps);
                         thread = ps.readThreadReference();
                         location = ps.readLocation();
-                        exception = ps.readObjectReference();
+                        exception = ps.readTaggedObjectReference();
                         catchLocation = ps.readLocation();
                     }
                 }
@@ -866,7 +866,7 @@ class JDWP {
                         refTypeTag = ps.readByte();
                         typeID = ps.readClassRef();
                         fieldID = ps.readFieldRef();
-                        object = ps.readObjectReference();
+                        object = ps.readTaggedObjectReference();
                     }
                 }
 
@@ -886,7 +886,7 @@ class JDWP {
                         refTypeTag = ps.readByte();
                         typeID = ps.readClassRef();
                         fieldID = ps.readFieldRef();
-                        object = ps.readObjectReference();
+                        object = ps.readTaggedObjectReference();
                         valueToBe = ps.readValue();
                     }
                 }

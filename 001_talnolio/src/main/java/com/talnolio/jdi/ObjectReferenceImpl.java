@@ -132,7 +132,7 @@ public class ObjectReferenceImpl implements ObjectReference {
             throw e.toJDIException();
         }
         Value result = ps.readValue();
-        ObjectReferenceImpl exception = ps.readObjectReference();
+        ObjectReferenceImpl exception = ps.readTaggedObjectReference();
         if (exception != null) {
             throw new InvocationException(exception);
         }

@@ -274,12 +274,13 @@ class PacketStream {
     }
 
     /** Tag byte, then object ID. */
-    ObjectReferenceImpl readObjectReference() {
+    ObjectReferenceImpl readTaggedObjectReference() {
         byte tag = readByte();
         return vm.objectMirror(readObjectRef(), tag);
     }
 
-    ObjectReferenceImpl readUntaggedObjectReference() {
+    /** An object ID without a tag, as commands on an object carry it. */
+    ObjectReferenceImpl readObjectReference() {
         return vm.objectMirror(readObjectRef(), TagConstants.OBJECT);
     }
 

@@ -128,13 +128,13 @@ public class ThreadReferenceImpl extends ObjectReferenceImpl implements ThreadRe
         PacketStream ps = sendSuspended(JDWP.ThreadReference.OwnedMonitors.COMMAND, s -> { });
         List<ObjectReference> monitors = new ArrayList<>();
         for (int i = ps.readInt(); i > 0; i--) {
-            monitors.add(ps.readObjectReference());
+            monitors.add(ps.readTaggedObjectReference());
         }
         return monitors;
     }
 
     /** The monitor the thread waits to enter, or null. */
     public ObjectReference currentContendedMonitor() throws IncompatibleThreadStateException {
-        return sendSuspended(JDWP.ThreadReference.CurrentContendedMonitor.COMMAND, ps -> { }).readObjectReference();
+        return sendSuspended(JDWP.ThreadReference.CurrentContendedMonitor.COMMAND, ps -> { }).readTaggedObjectReference();
     }
 }

@@ -135,7 +135,7 @@ public class ZTObjectReferenceInterceptor implements ZTCommandInterceptor {
    */
   private Packet interceptInvokeMethodCommand(final Packet packet) {
     PacketStream cmdPacketStream = new PacketStream(vm.getVirtualMachine(), packet);
-    final ObjectReferenceImpl objectRef = cmdPacketStream.readUntaggedObjectReference();
+    final ObjectReferenceImpl objectRef = cmdPacketStream.readObjectReference();
     final ThreadReferenceImpl threadRef = cmdPacketStream.readThreadReference();
     ClassTypeImpl rawClassType = vm.getVirtualMachine().classType(cmdPacketStream.readClassRef());
     final ClassTypeImpl classType = (ClassTypeImpl) vm.getCurrentType(rawClassType);
