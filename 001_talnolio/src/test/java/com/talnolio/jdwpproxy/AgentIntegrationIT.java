@@ -76,7 +76,7 @@ class AgentIntegrationIT {
     @Test
     void arrayIsReadAndSetThroughTheArrayHandler() throws Exception {
         try (ProxyHarness h = new ProxyHarness()) {
-            BreakpointEvent hit = firstHit(h, "app.eval.EvalMain", "total");
+            BreakpointEvent hit = firstHit(h, "app.eval.EvalMain", "total", "-Drebel.di.debugmode=true", "-Drebel.di.log.stdout=true");
             VirtualMachine vm = hit.virtualMachine();
             ArrayReference basket = (ArrayReference) hit.thread().frame(0).getArgumentValues().get(0);
             assertEquals(2, basket.length());
@@ -85,6 +85,10 @@ class AgentIntegrationIT {
                 .map(v -> ((StringReference) ((ObjectReference) v).getValue(item.fieldByName("name"))).value()).toList());
             basket.setValue(1, basket.getValue(0));
             assertEquals(basket.getValue(0), basket.getValue(1));
+            synchronized (h.proxyOutput) {
+                assertTrue(h.proxyOutput.stream().anyMatch(l -> l.contains("ide-request-packets enter invokeOnThread")
+                    && l.contains("DebuggerIntegrationImpl#arrayOriginal")), "the array handler was not used");
+            }
             vm.eventRequestManager().deleteAllBreakpoints();
             vm.resume();
             assertTrue(h.targetEnds().containsAll(List.of("quantity 1: 60", "quantity 2: 120")));
@@ -92,9 +96,10 @@ class AgentIntegrationIT {
     }
 
     /** Starts the target, the proxy and the debugger, and runs to the entry of that method. */
-    private static BreakpointEvent firstHit(ProxyHarness h, String className, String method) throws Exception {
+    private static BreakpointEvent firstHit(ProxyHarness h, String className, String method, String... proxyOptions)
+            throws Exception {
         h.startTarget("app.", "app.eval.EvalMain");
-        h.startProxy(List.of());
+        h.startProxy(List.of(proxyOptions));
         VirtualMachine vm = h.attach();
         ReferenceType type = prepare(vm, className);
         vm.eventRequestManager().createBreakpointRequest(type.methodsByName(method).get(0).location()).enable();

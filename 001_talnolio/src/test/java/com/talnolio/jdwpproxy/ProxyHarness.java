@@ -44,6 +44,8 @@ class ProxyHarness implements AutoCloseable {
     final List<String> targetOutput = new ArrayList<>();
     Process target;
     Process proxy;
+    /** What the proxy prints, filled while it runs (not with a quiet start). */
+    List<String> proxyOutput = new ArrayList<>();
     int targetPort;
     int proxyPort;
 
@@ -76,11 +78,11 @@ class ProxyHarness implements AutoCloseable {
         cmd.addAll(List.of("-jar", PROXY_JAR, String.valueOf(proxyPort), "127.0.0.1", String.valueOf(targetPort)));
         cmd.addAll(List.of(extraArgs));
         proxy = start(cmd);
-        List<String> output = new ArrayList<>();
+        proxyOutput = new ArrayList<>();
         if (extraArgs.length == 0) {
-            waitForLine(proxy, output, Pattern.compile("Proxy listening on port " + proxyPort + ".*"));
+            waitForLine(proxy, proxyOutput, Pattern.compile("Proxy listening on port " + proxyPort + ".*"));
         }
-        return output;
+        return proxyOutput;
     }
 
     /** Attaches the JDK's JDI through the proxy, trying again while the proxy is not listening yet. */
