@@ -103,10 +103,11 @@ class JDWP {
             static final int COMMAND = 3;
             final ClassInfo[] classes;
 
-            AllClasses(VirtualMachineImpl vm, PacketStream ps) {
+            /** Also the AllClassesWithGeneric reply, whose entries carry a generic signature. */
+            AllClasses(VirtualMachineImpl vm, PacketStream ps, boolean withGeneric) {
                 classes = new ClassInfo[ps.readInt()];
                 for (int i = 0; i < classes.length; i++) {
-                    classes[i] = new ClassInfo(vm, ps);
+                    classes[i] = new ClassInfo(vm, ps, withGeneric);
                 }
             }
 
@@ -115,12 +116,14 @@ class JDWP {
                 final long typeID;
                 /** Not final: the proxy renames reloaded versions before re-encoding the reply. */
                 String signature;
+                final String genericSignature;
                 final int status;
 
-                ClassInfo(VirtualMachineImpl vm, PacketStream ps) {
+                ClassInfo(VirtualMachineImpl vm, PacketStream ps, boolean withGeneric) {
                     refTypeTag = ps.readByte();
                     typeID = ps.readClassRef();
                     signature = ps.readString();
+                    genericSignature = withGeneric ? ps.readString() : null;
                     status = ps.readInt();
                 }
             }

@@ -374,8 +374,9 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
             return replacedPacket;
         }
         switch (requestPacket.cmd) {
-            // AllClasses
-            case 3: {
+            // AllClasses, AllClassesWithGeneric
+            case 3:
+            case 20: {
                 replacedPacket = interceptAllClasses(requestPacket, responsePacket);
                 break;
             }
@@ -818,15 +819,16 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
     }
 
     /**
-     * Rewrites the AllClasses reply. Before the first reload, or without integration, classes
-     * under the two package prefixes checked below are hidden. After it, versioned classes
-     * ("$$M$") are never listed on their own. Instead, each original class is listed with the type
-     * ID and status of its latest version, under its original signature.
+     * Rewrites the AllClasses and AllClassesWithGeneric replies. Before the first reload, or
+     * without integration, classes under the two package prefixes checked below are hidden.
+     * After it, versioned classes ("$$M$") are never listed on their own. Instead, each original
+     * class is listed with the type ID and status of its latest version, under its original
+     * signature.
      */
     private Packet interceptAllClasses(final Packet requestPacket, final Packet responsePacket) {
         DebuggerIntegration di = getDebuggerIntegration();
         Packet forwardPacket = responsePacket;
-        JDWP.VirtualMachine.AllClasses allClasses = new JDWP.VirtualMachine.AllClasses(virtualMachine, new PacketStream(virtualMachine, responsePacket));
+        JDWP.VirtualMachine.AllClasses allClasses = new JDWP.VirtualMachine.AllClasses(virtualMachine, new PacketStream(virtualMachine, responsePacket), requestPacket.cmd == 20);
         List<JDWP.VirtualMachine.AllClasses.ClassInfo> result = new ArrayList<JDWP.VirtualMachine.AllClasses.ClassInfo>();
 
         // Make sure statuses are set for the types in the cache
@@ -890,14 +892,17 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
             }
         }
 
-        // Re-encodes in the AllClasses reply layout: a count, then tag, type ID, signature and
-        // status for each class.
+        // Re-encodes in the reply's layout: a count, then tag, type ID, signature (and generic
+        // signature, for AllClassesWithGeneric) and status for each class.
         PacketStream responsePacketStream = ZTJdwpHelper.createResponsePacketStream(virtualMachine, responsePacket);
         responsePacketStream.writeInt(result.size());
         for (JDWP.VirtualMachine.AllClasses.ClassInfo classInfo : result) {
             responsePacketStream.writeByte(classInfo.refTypeTag);
             responsePacketStream.writeClassRef(classInfo.typeID);
             responsePacketStream.writeString(classInfo.signature);
+            if (classInfo.genericSignature != null) {
+                responsePacketStream.writeString(classInfo.genericSignature);
+            }
             responsePacketStream.writeInt(classInfo.status);
         }
         log.log("allClasses: got " + result.size() + " classes");

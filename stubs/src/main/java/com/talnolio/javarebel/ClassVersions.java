@@ -225,11 +225,15 @@ public final class ClassVersions {
       all[old.length] = version;
       e.versions = all;
       reloaded = true;
+      // Retransforms the original from its own bytes (its code stays as it is), as the agent does to
+      // route it to the version; HotSpot then drops the breakpoints in it, which the trap re-arms.
+      instrumentation.retransformClasses(e.original);
+      // Still busy: a checkAndReload that waits for this reload returns once the debugger has seen it.
+      if (DebuggerIntegrationFactory.useRetransformationTrap) {
+        DebuggerIntegrationFactory.trapRetransformation(e.name);
+      }
     } finally {
       e.busy.set(false);
-    }
-    if (DebuggerIntegrationFactory.useRetransformationTrap) {
-      DebuggerIntegrationFactory.trapRetransformation(e.name);
     }
     return true;
   }

@@ -155,7 +155,7 @@ public class RebelBreakpointManager {
 		}
 		for (BreakpointRequest req : requests) {
 			RequestInfo ri = getRequestInfo(req);
-			if (ri != null && req.isEnabled()) {
+			if (ri != null && ri.enabled) {
 				recreateBreakpoint(req, ri);
 			}
 		}
