@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.event.VMDisconnectEvent;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,9 +37,10 @@ class ProxyRuntimeIT {
             assertEquals(0, dir.toFile().list().length, "a log file without debug mode");
 
             session(h, List.of("-Drebel.di.debugmode=true", "-Drebel.metadata.path=" + dir));
-            Path file = dir.resolve("jrebel-debugger-proxy.log");
-            List<String> log = until(() -> Files.exists(file) ? Files.readAllLines(file) : List.of(),
-                "\\[server\\] .* client disconnected$");
+            List<String> log = until(() -> {
+                File[] files = dir.toFile().listFiles();
+                return files.length == 1 ? Files.readAllLines(files[0].toPath()) : List.of();
+            }, "\\[server\\] .* client disconnected$");
             assertLine(log, STAMP + "\\[\\d+\\] \\[server\\] Accepted connection from /127.0.0.1$");
             assertLine(log, STAMP + "\\[\\d+\\] \\[sess\\] > IDE \\d+ VirtualMachine\\$IDSizes$");
             assertLine(log, STAMP + "\\[\\d+\\] \\[sess\\] < IDE \\d+ VirtualMachine\\$IDSizes$");
