@@ -104,6 +104,34 @@ public class EventRequestManagerImpl implements EventRequestManager {
             addFilter(JDWP.ModKind.COUNT, new Modifier.Count(count));
         }
 
+        /*
+         * The filter adders below serve every request class; each request interface exposes those
+         * that its JDWP event kind takes.
+         */
+        public void addThreadFilter(ThreadReference thread) {
+            addFilter(JDWP.ModKind.THREAD_ONLY, new Modifier.ThreadOnly((ThreadReferenceImpl) thread));
+        }
+
+        public void addInstanceFilter(ObjectReference instance) {
+            addFilter(JDWP.ModKind.INSTANCE_ONLY, new Modifier.InstanceOnly((ObjectReferenceImpl) instance));
+        }
+
+        public void addClassFilter(ReferenceType refType) {
+            addFilter(JDWP.ModKind.CLASS_ONLY, new Modifier.ClassOnly((ReferenceTypeImpl) refType));
+        }
+
+        public void addClassFilter(String classPattern) {
+            addFilter(JDWP.ModKind.CLASS_MATCH, new Modifier.ClassMatch(classPattern));
+        }
+
+        public void addClassExclusionFilter(String classPattern) {
+            addFilter(JDWP.ModKind.CLASS_EXCLUDE, new Modifier.ClassExclude(classPattern));
+        }
+
+        public void addSourceNameFilter(String sourceNamePattern) {
+            addFilter(JDWP.ModKind.SOURCE_NAME_MATCH, new Modifier.SourceNameMatch(sourceNamePattern));
+        }
+
         @Override
         public synchronized void setSuspendPolicy(int policy) {
             checkChangeable();
@@ -194,42 +222,12 @@ public class EventRequestManagerImpl implements EventRequestManager {
         public Location location() {
             return location;
         }
-
-        @Override
-        public void addThreadFilter(ThreadReference thread) {
-            addFilter(JDWP.ModKind.THREAD_ONLY, new Modifier.ThreadOnly((ThreadReferenceImpl) thread));
-        }
-
-        @Override
-        public void addInstanceFilter(ObjectReference instance) {
-            addFilter(JDWP.ModKind.INSTANCE_ONLY, new Modifier.InstanceOnly((ObjectReferenceImpl) instance));
-        }
     }
 
     /** Request for ClassPrepare events, filtered by class, class pattern or source name. */
     class ClassPrepareRequestImpl extends EventRequestImpl implements ClassPrepareRequest {
         ClassPrepareRequestImpl() {
             super(JDWP.EventKind.CLASS_PREPARE);
-        }
-
-        @Override
-        public void addClassFilter(ReferenceType refType) {
-            addFilter(JDWP.ModKind.CLASS_ONLY, new Modifier.ClassOnly((ReferenceTypeImpl) refType));
-        }
-
-        @Override
-        public void addClassFilter(String classPattern) {
-            addFilter(JDWP.ModKind.CLASS_MATCH, new Modifier.ClassMatch(classPattern));
-        }
-
-        @Override
-        public void addClassExclusionFilter(String classPattern) {
-            addFilter(JDWP.ModKind.CLASS_EXCLUDE, new Modifier.ClassExclude(classPattern));
-        }
-
-        @Override
-        public void addSourceNameFilter(String sourceNamePattern) {
-            addFilter(JDWP.ModKind.SOURCE_NAME_MATCH, new Modifier.SourceNameMatch(sourceNamePattern));
         }
     }
 
@@ -240,35 +238,8 @@ public class EventRequestManagerImpl implements EventRequestManager {
         }
     }
 
-    /** The filters that method entry and exit requests share. */
-    abstract class MethodRequestImpl extends EventRequestImpl {
-        MethodRequestImpl(int eventCmd) {
-            super(eventCmd);
-        }
-
-        public void addThreadFilter(ThreadReference thread) {
-            addFilter(JDWP.ModKind.THREAD_ONLY, new Modifier.ThreadOnly((ThreadReferenceImpl) thread));
-        }
-
-        public void addInstanceFilter(ObjectReference instance) {
-            addFilter(JDWP.ModKind.INSTANCE_ONLY, new Modifier.InstanceOnly((ObjectReferenceImpl) instance));
-        }
-
-        public void addClassFilter(ReferenceType refType) {
-            addFilter(JDWP.ModKind.CLASS_ONLY, new Modifier.ClassOnly((ReferenceTypeImpl) refType));
-        }
-
-        public void addClassFilter(String classPattern) {
-            addFilter(JDWP.ModKind.CLASS_MATCH, new Modifier.ClassMatch(classPattern));
-        }
-
-        public void addClassExclusionFilter(String classPattern) {
-            addFilter(JDWP.ModKind.CLASS_EXCLUDE, new Modifier.ClassExclude(classPattern));
-        }
-    }
-
     /** Request for MethodEntry events. */
-    class MethodEntryRequestImpl extends MethodRequestImpl implements MethodEntryRequest {
+    class MethodEntryRequestImpl extends EventRequestImpl implements MethodEntryRequest {
         MethodEntryRequestImpl() {
             super(JDWP.EventKind.METHOD_ENTRY);
         }
@@ -278,7 +249,7 @@ public class EventRequestManagerImpl implements EventRequestManager {
      * Sent as METHOD_EXIT_WITH_RETURN_VALUE, as JDI clients ask for it from targets that can get
      * return values (every JDK since 6); the method exit list also holds the IDE's METHOD_EXIT ones.
      */
-    class MethodExitRequestImpl extends MethodRequestImpl implements MethodExitRequest {
+    class MethodExitRequestImpl extends EventRequestImpl implements MethodExitRequest {
         MethodExitRequestImpl() {
             super(JDWP.EventKind.METHOD_EXIT_WITH_RETURN_VALUE);
         }
@@ -312,16 +283,6 @@ public class EventRequestManagerImpl implements EventRequestManager {
         @Override
         public int depth() {
             return depth;
-        }
-
-        @Override
-        public void addClassFilter(String classPattern) {
-            addFilter(JDWP.ModKind.CLASS_MATCH, new Modifier.ClassMatch(classPattern));
-        }
-
-        @Override
-        public void addClassExclusionFilter(String classPattern) {
-            addFilter(JDWP.ModKind.CLASS_EXCLUDE, new Modifier.ClassExclude(classPattern));
         }
     }
 
