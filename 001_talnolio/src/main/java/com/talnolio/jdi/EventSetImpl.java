@@ -52,64 +52,42 @@ public class EventSetImpl extends ArrayList<Event> implements EventSet {
 
     private Event createEvent(Events evt, EventRequest request) {
         Object c = evt.aEventsCommon;
+        ThreadReference thread = c instanceof Events.Threaded ? ((Events.Threaded) c).thread : null;
+        Location location = c instanceof Events.Located ? ((Events.Located) c).location
+                : c instanceof Events.Monitor ? ((Events.Monitor) c).location : null;
         switch (evt.eventKind) {
-            case JDWP.EventKind.SINGLE_STEP: {
-                Events.SingleStep e = (Events.SingleStep) c;
-                return new StepEventImpl(request, e.thread, e.location);
-            }
-            case JDWP.EventKind.BREAKPOINT: {
-                Events.Breakpoint e = (Events.Breakpoint) c;
-                return new BreakpointEventImpl(request, e.thread, e.location);
-            }
-            case JDWP.EventKind.METHOD_ENTRY: {
-                Events.MethodEntry e = (Events.MethodEntry) c;
-                return new MethodEntryEventImpl(request, e.thread, e.location);
-            }
-            case JDWP.EventKind.METHOD_EXIT: {
-                Events.MethodExit e = (Events.MethodExit) c;
-                return new MethodExitEventImpl(request, e.thread, e.location);
-            }
-            case JDWP.EventKind.METHOD_EXIT_WITH_RETURN_VALUE: {
-                Events.MethodExitWithReturnValue e = (Events.MethodExitWithReturnValue) c;
-                return new MethodExitEventImpl(request, e.thread, e.location);
-            }
-            case JDWP.EventKind.MONITOR_CONTENDED_ENTER: {
-                Events.MonitorContendedEnter e = (Events.MonitorContendedEnter) c;
-                return new MonitorContendedEnterEventImpl(request, e.thread, e.location);
-            }
-            case JDWP.EventKind.MONITOR_CONTENDED_ENTERED: {
-                Events.MonitorContendedEntered e = (Events.MonitorContendedEntered) c;
-                return new MonitorContendedEnteredEventImpl(request, e.thread, e.location);
-            }
-            case JDWP.EventKind.MONITOR_WAIT: {
-                Events.MonitorWait e = (Events.MonitorWait) c;
-                return new MonitorWaitEventImpl(request, e.thread, e.location);
-            }
-            case JDWP.EventKind.MONITOR_WAITED: {
-                Events.MonitorWaited e = (Events.MonitorWaited) c;
-                return new MonitorWaitedEventImpl(request, e.thread, e.location);
-            }
-            case JDWP.EventKind.EXCEPTION: {
-                Events.Exception e = (Events.Exception) c;
-                return new ExceptionEventImpl(request, e.thread, e.location, e.exception);
-            }
-            case JDWP.EventKind.FIELD_ACCESS: {
-                Events.FieldAccess e = (Events.FieldAccess) c;
-                return new AccessWatchpointEventImpl(request, e.thread, e.location);
-            }
-            case JDWP.EventKind.FIELD_MODIFICATION: {
-                Events.FieldModification e = (Events.FieldModification) c;
-                return new ModificationWatchpointEventImpl(request, e.thread, e.location);
-            }
+            case JDWP.EventKind.SINGLE_STEP:
+                return new StepEventImpl(request, thread, location);
+            case JDWP.EventKind.BREAKPOINT:
+                return new BreakpointEventImpl(request, thread, location);
+            case JDWP.EventKind.METHOD_ENTRY:
+                return new MethodEntryEventImpl(request, thread, location);
+            case JDWP.EventKind.METHOD_EXIT:
+            case JDWP.EventKind.METHOD_EXIT_WITH_RETURN_VALUE:
+                return new MethodExitEventImpl(request, thread, location);
+            case JDWP.EventKind.MONITOR_CONTENDED_ENTER:
+                return new MonitorContendedEnterEventImpl(request, thread, location);
+            case JDWP.EventKind.MONITOR_CONTENDED_ENTERED:
+                return new MonitorContendedEnteredEventImpl(request, thread, location);
+            case JDWP.EventKind.MONITOR_WAIT:
+                return new MonitorWaitEventImpl(request, thread, location);
+            case JDWP.EventKind.MONITOR_WAITED:
+                return new MonitorWaitedEventImpl(request, thread, location);
+            case JDWP.EventKind.EXCEPTION:
+                return new ExceptionEventImpl(request, thread, location, ((Events.Exception) c).exception);
+            case JDWP.EventKind.FIELD_ACCESS:
+                return new AccessWatchpointEventImpl(request, thread, location);
+            case JDWP.EventKind.FIELD_MODIFICATION:
+                return new ModificationWatchpointEventImpl(request, thread, location);
             case JDWP.EventKind.THREAD_START:
-                return new ThreadStartEventImpl(request, ((Events.ThreadStart) c).thread);
+                return new ThreadStartEventImpl(request, thread);
             case JDWP.EventKind.THREAD_DEATH:
-                return new ThreadDeathEventImpl(request, ((Events.ThreadDeath) c).thread);
+                return new ThreadDeathEventImpl(request, thread);
             case JDWP.EventKind.VM_START:
-                return new VMStartEventImpl(request, ((Events.VMStart) c).thread);
+                return new VMStartEventImpl(request, thread);
             case JDWP.EventKind.CLASS_PREPARE: {
                 Events.ClassPrepare e = (Events.ClassPrepare) c;
-                return new ClassPrepareEventImpl(request, e.thread, vm.referenceType(e.typeID, e.refTypeTag, e.signature));
+                return new ClassPrepareEventImpl(request, thread, vm.referenceType(e.typeID, e.refTypeTag, e.signature));
             }
             case JDWP.EventKind.CLASS_UNLOAD:
                 return new ClassUnloadEventImpl(request);

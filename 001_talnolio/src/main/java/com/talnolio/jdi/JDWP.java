@@ -676,156 +676,127 @@ class JDWP {
                     }
                 }
 
-                static class SingleStep extends EventsCommon {
+                /** A body that goes on with the thread the event happened in. */
+                static class Threaded extends EventsCommon {
                     final ThreadReferenceImpl thread;
+
+                    Threaded(PacketStream ps) {
+                        super(ps);
+                        thread = ps.readThreadReference();
+                    }
+                }
+
+                /** A body with the thread, then the code location. */
+                static class Located extends Threaded {
                     final Location location;
 
+                    Located(PacketStream ps) {
+                        super(ps);
+                        location = ps.readLocation();
+                    }
+                }
+
+                static class SingleStep extends Located {
                     SingleStep(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
-                        location = ps.readLocation();
                     }
                 }
 
-                static class Breakpoint extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-                    final Location location;
-
+                static class Breakpoint extends Located {
                     Breakpoint(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
-                        location = ps.readLocation();
                     }
                 }
 
-                static class MethodEntry extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-                    final Location location;
-
+                static class MethodEntry extends Located {
                     MethodEntry(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
-                        location = ps.readLocation();
                     }
                 }
 
-                static class MethodExit extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-                    final Location location;
-
+                static class MethodExit extends Located {
                     MethodExit(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
-                        location = ps.readLocation();
                     }
                 }
 
-                static class MethodExitWithReturnValue extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-                    final Location location;
+                static class MethodExitWithReturnValue extends Located {
                     final Value value;
 
                     MethodExitWithReturnValue(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
-                        location = ps.readLocation();
                         value = ps.readValue();
                     }
                 }
 
-                static class MonitorContendedEnter extends EventsCommon {
-                    final ThreadReferenceImpl thread;
+                /** The monitor events' body: the thread, the monitor object, then the code location. */
+                static class Monitor extends Threaded {
                     final ObjectReferenceImpl object;
                     final Location location;
 
+                    Monitor(PacketStream ps) {
+                        super(ps);
+                        object = ps.readTaggedObjectReference();
+                        location = ps.readLocation();
+                    }
+                }
+
+                static class MonitorContendedEnter extends Monitor {
                     MonitorContendedEnter(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
-                        object = ps.readTaggedObjectReference();
-                        location = ps.readLocation();
                     }
                 }
 
-                static class MonitorContendedEntered extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-                    final ObjectReferenceImpl object;
-                    final Location location;
-
+                static class MonitorContendedEntered extends Monitor {
                     MonitorContendedEntered(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
-                        object = ps.readTaggedObjectReference();
-                        location = ps.readLocation();
                     }
                 }
 
-                static class MonitorWait extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-                    final ObjectReferenceImpl object;
-                    final Location location;
+                static class MonitorWait extends Monitor {
                     final long timeout;
 
                     MonitorWait(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
-                        object = ps.readTaggedObjectReference();
-                        location = ps.readLocation();
                         timeout = ps.readLong();
                     }
                 }
 
-                static class MonitorWaited extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-                    final ObjectReferenceImpl object;
-                    final Location location;
+                static class MonitorWaited extends Monitor {
                     final boolean timed_out;
 
                     MonitorWaited(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
-                        object = ps.readTaggedObjectReference();
-                        location = ps.readLocation();
                         timed_out = ps.readBoolean();
                     }
                 }
 
                 /** catchLocation is null for an uncaught exception. */
-                static class Exception extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-                    final Location location;
+                static class Exception extends Located {
                     final ObjectReferenceImpl exception;
                     final Location catchLocation;
 
                     Exception(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
-                        location = ps.readLocation();
                         exception = ps.readTaggedObjectReference();
                         catchLocation = ps.readLocation();
                     }
                 }
 
-                static class ThreadStart extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-
+                static class ThreadStart extends Threaded {
                     ThreadStart(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
                     }
                 }
 
-                static class ThreadDeath extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-
+                static class ThreadDeath extends Threaded {
                     ThreadDeath(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
                     }
                 }
 
                 /** Also decoded on its own, from a stream positioned just after the kind byte. */
-                static class ClassPrepare extends EventsCommon {
-                    final ThreadReferenceImpl thread;
+                static class ClassPrepare extends Threaded {
                     final byte refTypeTag;
                     final long typeID;
                     final String signature;
@@ -833,7 +804,6 @@ class JDWP {
 
                     ClassPrepare(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
                         refTypeTag = ps.readByte();
                         typeID = ps.readClassRef();
                         signature = ps.readString();
@@ -851,9 +821,7 @@ class JDWP {
                 }
 
                 /** object is null for a static field. */
-                static class FieldAccess extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-                    final Location location;
+                static class FieldAccess extends Located {
                     final byte refTypeTag;
                     final long typeID;
                     final long fieldID;
@@ -861,8 +829,6 @@ class JDWP {
 
                     FieldAccess(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
-                        location = ps.readLocation();
                         refTypeTag = ps.readByte();
                         typeID = ps.readClassRef();
                         fieldID = ps.readFieldRef();
@@ -870,33 +836,19 @@ class JDWP {
                     }
                 }
 
-                static class FieldModification extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-                    final Location location;
-                    final byte refTypeTag;
-                    final long typeID;
-                    final long fieldID;
-                    final ObjectReferenceImpl object;
+                /** A field access's body, then the value to be stored. */
+                static class FieldModification extends FieldAccess {
                     final Value valueToBe;
 
                     FieldModification(VirtualMachineImpl vm, PacketStream ps) {
-                        super(ps);
-                        thread = ps.readThreadReference();
-                        location = ps.readLocation();
-                        refTypeTag = ps.readByte();
-                        typeID = ps.readClassRef();
-                        fieldID = ps.readFieldRef();
-                        object = ps.readTaggedObjectReference();
+                        super(vm, ps);
                         valueToBe = ps.readValue();
                     }
                 }
 
-                static class VMStart extends EventsCommon {
-                    final ThreadReferenceImpl thread;
-
+                static class VMStart extends Threaded {
                     VMStart(VirtualMachineImpl vm, PacketStream ps) {
                         super(ps);
-                        thread = ps.readThreadReference();
                     }
                 }
 
