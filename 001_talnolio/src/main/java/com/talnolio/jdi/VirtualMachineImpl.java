@@ -316,14 +316,11 @@ public class VirtualMachineImpl implements VirtualMachine {
 
     public List<ReferenceType> allClasses() {
         PacketStream ps = send(JDWP.VirtualMachine.COMMAND_SET, JDWP.VirtualMachine.AllClassesWithGeneric.COMMAND, s -> { });
-        int count = ps.readInt();
-        List<ReferenceType> types = new ArrayList<>(count);
-        for (int i = 0; i < count; i++) {
-            byte tag = ps.readByte();
-            long id = ps.readClassRef();
-            ReferenceTypeImpl type = referenceType(id, tag, ps.readString());
-            type.setGenericSignature(ps.readString());
-            type.setStatus(ps.readInt());
+        List<ReferenceType> types = new ArrayList<>();
+        for (JDWP.VirtualMachine.AllClasses.ClassInfo info : new JDWP.VirtualMachine.AllClasses(this, ps, true).classes) {
+            ReferenceTypeImpl type = referenceType(info.typeID, info.refTypeTag, info.signature);
+            type.setGenericSignature(info.genericSignature);
+            type.setStatus(info.status);
             types.add(type);
         }
         return types;
