@@ -48,6 +48,8 @@ class ProxyHarness implements AutoCloseable {
     List<String> proxyOutput = new ArrayList<>();
     int targetPort;
     int proxyPort;
+    /** The target's class path. */
+    String classPath = TEST_CLASSES;
 
     /** Starts the target suspended, with the agent's stand-in when a prefix is given. */
     void startTarget(String agentPrefix, String mainClass, String... args) throws Exception {
@@ -57,7 +59,7 @@ class ProxyHarness implements AutoCloseable {
         }
         targetPort = freePort();
         cmd.addAll(List.of("-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=127.0.0.1:" + targetPort,
-            "-cp", TEST_CLASSES, mainClass));
+            "-cp", classPath, mainClass));
         cmd.addAll(List.of(args));
         target = start(cmd);
         waitForLine(target, targetOutput, Pattern.compile("Listening for transport dt_socket at address: " + targetPort));

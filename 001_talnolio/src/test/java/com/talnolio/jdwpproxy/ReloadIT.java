@@ -20,7 +20,6 @@ import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -81,9 +80,6 @@ class ReloadIT {
     @AfterEach
     void end() {
         h.close();
-        if (h.target != null) {
-            h.target.destroyForcibly();
-        }
     }
 
     @Test
@@ -180,14 +176,8 @@ class ReloadIT {
         Path counter = dir.resolve("cp/app/reload/live/Counter.class");
         Files.createDirectories(counter.getParent());
         Files.copy(Path.of(ProxyHarness.TEST_CLASSES, "app/reload/live/Counter.class"), counter);
-        try (ServerSocket free = new ServerSocket(0)) {
-            h.targetPort = free.getLocalPort();
-        }
-        h.target = new ProcessBuilder(ProxyHarness.JAVA, "-javaagent:" + ProxyHarness.AGENT_JAR + "=app.reload.live.",
-            "-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=127.0.0.1:" + h.targetPort,
-            "-cp", dir.resolve("cp") + File.pathSeparator + ProxyHarness.TEST_CLASSES, "app.reload.ReloadMain", "1000")
-            .redirectErrorStream(true).start();
-        ProxyHarness.waitForLine(h.target, h.targetOutput, Pattern.compile("Listening for transport"));
+        h.classPath = dir.resolve("cp") + File.pathSeparator + ProxyHarness.TEST_CLASSES;
+        h.startTarget("app.reload.live.", "app.reload.ReloadMain", "1000");
         h.startProxy(List.of());
         VirtualMachine vm = h.attach();
         vm.resume();
