@@ -32,7 +32,7 @@ public class ZTDebuggerThreadController {
         this.debuggerThread = debuggerThread;
     }
 
-    public void onVmCommandPacket(Packet packet) {
+    public synchronized void onVmCommandPacket(Packet packet) {
         if (nested.get()) return;
         if (packet.cmdSet == 1 && packet.cmd == 9) {
             nested.set(true);
@@ -57,7 +57,7 @@ public class ZTDebuggerThreadController {
         }
     }
 
-    public void onVmReplyPacket(Packet packet) {
+    public synchronized void onVmReplyPacket(Packet packet) {
         // Replies with no stored command, or replies to a command other than Suspend, change
         // nothing.
         Packet commandPacket = commandPackets.remove(packet.id);
@@ -74,7 +74,7 @@ public class ZTDebuggerThreadController {
         }
     }
 
-    public void onVmEventPacket(Packet packet) {
+    public synchronized void onVmEventPacket(Packet packet) {
         VirtualMachineImpl vm = (VirtualMachineImpl) debuggerThread.virtualMachine();
         PacketStream packetStream = new PacketStream((VirtualMachineImpl)debuggerThread.virtualMachine(), packet);
         // The first byte of an event composite is its suspend policy.
