@@ -102,7 +102,7 @@ public class ZTObjectReferenceInterceptor implements ZTCommandInterceptor {
       }
 
       PacketStream respStream = ZTJdwpHelper.createResponsePacketStream(vm.getVirtualMachine(), packet);
-      respStream.writeInt(map.size());
+      respStream.writeInt(fields.size());
 
       // Values are written in request order, which the map alone cannot give.
       for (com.talnolio.api.jdi.Field f : fields) {
@@ -257,11 +257,12 @@ public class ZTObjectReferenceInterceptor implements ZTCommandInterceptor {
     Value[] values = new Value[numFields];
 
     // Every value is parsed before any field is set, so a parse failure leaves the object
-    // untouched.
+    // untouched. Field IDs are looked up on the current version of the object's type, as in
+    // GetValues.
     try {
       for (int i = 0; i < numFields; i++) {
         long fieldRef = cmdPacketStream.readFieldRef();
-        fields[i] = findField((ReferenceTypeImpl) objectRef.referenceType(), fieldRef);
+        fields[i] = findField((ReferenceTypeImpl) vm.getCurrentType(objectRef.referenceType()), fieldRef);
 
         // SetValues values carry no tag, so the tag comes from the field's declared type. This can
         // throw ClassNotLoadedException.

@@ -119,7 +119,7 @@ public class ZTReferenceTypeInterceptor implements ZTCommandInterceptor {
             filtered = vm.latestTypes(filtered);
         }
         PacketStream responsePacketStream =
-                new PacketStream(vm.getVirtualMachine(), packet);
+                ZTJdwpHelper.createResponsePacketStream(vm.getVirtualMachine(), packet);
         // Reply layout: count, then a type tag byte and class ref per nested type.
         responsePacketStream.writeInt(filtered.size());
         for (ReferenceType rt : filtered) {
@@ -176,7 +176,7 @@ public class ZTReferenceTypeInterceptor implements ZTCommandInterceptor {
                 }
                 PacketStream respStream =
                         ZTJdwpHelper.createResponsePacketStream(vm.getVirtualMachine(), packet);
-                respStream.writeInt(map.size());
+                respStream.writeInt(fields.size());
                 // Values follow the request's field order, because JDWP matches values to the
                 // requested field IDs by position.
                 for (Field f : fields) {

@@ -207,7 +207,7 @@ public class ZTThreadReferenceInterceptor implements ZTCommandInterceptor, ZTThr
       log.error(e);
       // THREAD_NOT_SUSPENDED
       responsePacket = ZTJdwpHelper.createErrorPacket(requestPacket, 13);
-    } catch (IndexOutOfBoundsException e) {
+    } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
       log.error(e);
       // INVALID_INDEX
       responsePacket = ZTJdwpHelper.createErrorPacket(requestPacket, 503);

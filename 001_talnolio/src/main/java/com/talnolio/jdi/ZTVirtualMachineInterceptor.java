@@ -232,7 +232,9 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
                     log.log("Will call checkAndReload for: [" + classNames + ']');
                 }
                 int s = redefineCallbacks.size();
-                classNames.removeAll(redefineCallbacks);
+                synchronized (redefineCallbacks) {
+                    classNames.removeAll(redefineCallbacks);
+                }
                 int i = 0;
                 // Waits until classRetransformed has reported every reloadable class, polling
                 // every 10 ms. The counter resets whenever a new callback arrives, so the loop
@@ -248,7 +250,9 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
                     }
                     if (redefineCallbacks.size() != s) {
                         s = redefineCallbacks.size();
-                        classNames.removeAll(redefineCallbacks);
+                        synchronized (redefineCallbacks) {
+                            classNames.removeAll(redefineCallbacks);
+                        }
                         i = 0;
                     } else if (i > 500) {
                         log.log("reloads not come for: [" + classNames + ']');
@@ -1338,8 +1342,8 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
 
     /**
      * Batches the reloadability query to the debugger integration. The recording predicate answers
-     * true, so each uncached interface that would be asked is cached as reloadable here. When more
-     * than one such type exists, di is asked once and its answers overwrite those entries.
+     * true, so each uncached interface that would be asked is cached as reloadable here. When any
+     * such type exists, di is asked once and its answers overwrite those entries.
      */
     private void preloadClassesReloadability(List<ReferenceType> types) {
         DebuggerIntegration di = getDebuggerIntegration();
@@ -1351,7 +1355,7 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
             needDiInvoke.add(rt);
             return true;
         }));
-        if (needDiInvoke.size() > 1) {
+        if (!needDiInvoke.isEmpty()) {
             if (log.isEnabled()) {
                 log.log("preloading " + needDiInvoke.size() + " classes reloadability");
             }

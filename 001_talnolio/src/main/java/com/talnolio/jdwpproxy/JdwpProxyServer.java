@@ -37,15 +37,18 @@ public class JdwpProxyServer {
       println("Proxy listening on port " + listenPort + " and will connect to " + targetHost + ":" + targetPort);
       log.log("Proxy listening on port " + listenPort + " and will connect to " + targetHost + ":" + targetPort);
 
+      Socket previousClientSocket = null;
       while (true) {
         Socket clientSocket = serverSocket.accept();
-        // A new connection replaces the running session. The old handler is interrupted and
+        // A new connection replaces the running session. The old handler is interrupted, its
+        // client socket closed (a read of the handshake does not end on an interrupt), and it is
         // joined, then there is a one-second pause. An interrupt during this wait ends the accept
         // loop.
         if (clientHandlerThread != null) {
           // Allow for only a single active JDI session: stop the previous handler first.
           Thread t = clientHandlerThread;
           t.interrupt();
+          closeSocket(previousClientSocket, "Previous client");
           try {
             t.join();
             Thread.sleep(1000);
@@ -61,6 +64,7 @@ public class JdwpProxyServer {
         // step.
         clientHandlerThread = JdwpProxyThreadFactory.newThread(() -> handleClient(clientSocket), "client-handler");
         clientHandlerThread.start();
+        previousClientSocket = clientSocket;
       }
     }
   }

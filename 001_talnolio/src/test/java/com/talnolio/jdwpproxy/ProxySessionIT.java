@@ -5,6 +5,7 @@ import static com.talnolio.jdwpproxy.ProxyHarness.next;
 import static com.talnolio.jdwpproxy.ProxyHarness.prepare;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jdi.IntegerValue;
@@ -18,6 +19,8 @@ import com.sun.jdi.event.VMDisconnectEvent;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.StepRequest;
 
+import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +78,23 @@ class ProxySessionIT {
             assertEquals("add", hit.location().method().name());
             second.exit(0);
             assertTrue(h.target.waitFor(30, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void debuggerIsServedAfterAClientThatNeverShookHands() throws Exception {
+        try (ProxyHarness h = new ProxyHarness()) {
+            h.startTarget(null, "app.Demo", "3", "0");
+            List<String> output = h.startProxy(List.of());
+            try (Socket silent = new Socket("127.0.0.1", h.proxyPort)) {
+                synchronized (output) {
+                    while (output.stream().noneMatch(l -> l.startsWith("Accepted connection"))) {
+                        output.wait(200);
+                    }
+                }
+                assertTimeoutPreemptively(Duration.ofSeconds(30), () -> debugDemo(h.attach()));
+            }
+            assertTrue(h.targetEnds().contains("total=3"));
         }
     }
 

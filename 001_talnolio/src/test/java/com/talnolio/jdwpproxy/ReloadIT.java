@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.sun.jdi.ClassType;
 import com.sun.jdi.Field;
 import com.sun.jdi.IntegerValue;
+import com.sun.jdi.ObjectReference;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.event.BreakpointEvent;
@@ -42,13 +43,15 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ReloadIT {
     static final String COUNTER = "app.reload.live.Counter";
-    /** The changed Counter: extra is 8, and line 10 has code only in this version. */
+    /** The changed Counter: extra is 8, last comes after a new field, and line 12 has code only in this version. */
     static final String NEW_COUNTER = """
         package app.reload.live;
 
         public class Counter {
             static int total;
             static int extra = "reloaded".length();
+            int first;
+            int last;
 
             public static int step(int n) {
                 int add = n * extra;
@@ -71,7 +74,7 @@ class ReloadIT {
         }
         """;
     /** Line of the original Counter.step, and a line that only the changed Counter has. */
-    static final int ORIGINAL_LINE = 8, NEW_LINE = 10;
+    static final int ORIGINAL_LINE = 10, NEW_LINE = 12;
 
     @TempDir
     Path dir;
@@ -139,6 +142,17 @@ class ReloadIT {
         awaitOutput("round"); // the next round runs wholly after the write
         Matcher round = awaitOutput("round (\\d+): \\d+ (\\d+) ");
         assertEquals(Integer.parseInt(round.group(1)) * 1000, Integer.parseInt(round.group(2)));
+    }
+
+    @Test
+    void writingAFieldOfAnObjectMadeBeforeTheReloadReachesIt() throws Exception {
+        VirtualMachine vm = start();
+        reload(vm);
+        ClassType main = (ClassType) vm.classesByName("app.reload.ReloadMain").get(0);
+        ObjectReference counter = (ObjectReference) main.getValue(main.fieldByName("COUNTER"));
+        Field last = counter.referenceType().fieldByName("last"); // the version's field ID
+        counter.setValue(last, vm.mirrorOf(1000));
+        assertEquals(1000, ((IntegerValue) counter.getValue(last)).value());
     }
 
     @Test

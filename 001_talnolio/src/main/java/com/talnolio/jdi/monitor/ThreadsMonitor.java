@@ -83,7 +83,7 @@ public class ThreadsMonitor {
 
 
   public void consumeSentJdwpPacket(DecodedPacket p) {
-    if (!isEnabled() && idSizes != null) {
+    if (!isEnabled() || idSizes == null) {
       return;
     }
     try {
@@ -160,7 +160,7 @@ public class ThreadsMonitor {
   }
 
   public void consumeReceivedJdwpPacket(DecodedPacket p) {
-    if (!isEnabled() && idSizes != null) {
+    if (!isEnabled() || idSizes == null) {
       return;
     }
     try {

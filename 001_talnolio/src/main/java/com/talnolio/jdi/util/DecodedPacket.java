@@ -51,7 +51,7 @@ public class DecodedPacket {
           new CmdSet("???"),
           new CmdSet("Field"),
           new CmdSet("ObjectReference", "ReferenceType", "GetValues",
-                  "SetValues", "MonitorInfo", "InvokeMethod",
+                  "SetValues", "???", "MonitorInfo", "InvokeMethod",
                   "DisableCollection", "EnableCollection", "IsCollected", "ReferringObjects"),
           new CmdSet("StringReference", "Value"),
           new CmdSet("ThreadReference", "Name", "Suspend",

@@ -149,6 +149,7 @@ public class RebelBreakpointManager {
 			if (ri != null) {
 				for (BreakpointRequest br : ri.ourRequests) {
 					delete(br);
+					originalRequest.remove(br);
 				}
 				ri.ourRequests.clear();
 			}
@@ -214,11 +215,13 @@ public class RebelBreakpointManager {
 			originalRequest.remove(r);
 		}
 
-		for (Collection<BreakpointRequest> requests : requestsByType.values()) {
-			// A request is stored only under its declaring type, so the search stops at the first
-			// list that held it.
-			if (requests.remove(req)) {
-				break;
+		synchronized (requestsByType) {
+			for (Collection<BreakpointRequest> requests : requestsByType.values()) {
+				// A request is stored only under its declaring type, so the search stops at the first
+				// list that held it.
+				if (requests.remove(req)) {
+					break;
+				}
 			}
 		}
 	}

@@ -523,11 +523,11 @@ public class RebelEventManager {
           }, "rebel-attach");
           attachThread.setDaemon(true);
           attachThread.start();
+          // This adds one suspend on the trap thread. The set resume triggered by REBEL_RESUME
+          // then leaves the thread stopped while the daemon "rebel-attach" thread works with it.
+          // The check and the suspend share threadLock with other suspend-count changes.
+          tr.suspend();
         }
-        // This adds one suspend on the trap thread. The set resume triggered by REBEL_RESUME then
-        // leaves the thread stopped while the daemon "rebel-attach" thread works with it. The
-        // check and the suspend share threadLock with other suspend-count changes.
-        tr.suspend();
         return EventStatus.REBEL_RESUME;
       }
     }

@@ -336,9 +336,10 @@ public class RebelStepManager {
 	 * are dropped.
 	 */
 	private void deleteStepRequest(StepRequest sr) {
-		EventRequest er = ourRequest.get(sr);
+		EventRequest er = ourRequest.remove(sr);
 		if(er != null) {
 			vm.getVirtualMachine().eventRequestManager().deleteEventRequest(er);
+			originalRequest.remove(er);
 		}
 		requestInfo.remove(sr);
 		try {

@@ -293,9 +293,9 @@ public class RemoteServerConfiguration {
         }
 
         // getHost() is non-null here because parseUrl() only returns URIs with a non-blank host.
-        // Lowercasing lets "LOCALHOST" match.
+        // Lowercasing lets "LOCALHOST" match. An IPv6 literal comes back in brackets.
         String host = uri.getHost().toLowerCase(Locale.US);
-        return new HashSet<String>(Arrays.asList("localhost", "127.0.0.1", "::1")).contains(host);
+        return new HashSet<String>(Arrays.asList("localhost", "127.0.0.1", "[::1]")).contains(host);
     }
 
     @NotNull

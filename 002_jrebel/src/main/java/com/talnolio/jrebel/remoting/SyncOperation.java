@@ -6,9 +6,9 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -361,7 +361,7 @@ public class SyncOperation {
 
     private List<TransactionInfo> transactionsToTransactionInfos(List<Transaction> transactions) {
         // convert jrebel transaction to safer wrapper
-        Set<TransactionInfo> transactionInfos = new HashSet<TransactionInfo>();
+        Set<TransactionInfo> transactionInfos = new LinkedHashSet<TransactionInfo>();
         for (Transaction transaction : transactions) {
             boolean isUnique = transactionInfos.add(new TransactionInfo(transaction));
             if (!isUnique) {

@@ -239,8 +239,10 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
         if (!callingListeners) {
           try {
             callingListeners = true;
-            for (LoggerFactoryListener listener : loggerFactoryListeners) {
-              listener.beforeWrite();
+            synchronized (loggerFactoryListeners) {
+              for (LoggerFactoryListener listener : loggerFactoryListeners) {
+                listener.beforeWrite();
+              }
             }
           }
           finally {

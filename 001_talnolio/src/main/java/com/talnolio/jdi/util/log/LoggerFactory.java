@@ -26,7 +26,7 @@ public abstract class LoggerFactory {
    * factory is created on first use: stdout if rebel.di.log.stdout is set, else a file in the
    * preferred meta-data dir, else stdout.
    */
-  public static LoggerFactory getInstance() {
+  public static synchronized LoggerFactory getInstance() {
     if (DEBUG_MODE) {
       if (loggerFactory == null) {
         if (LOG_STDOUT) {

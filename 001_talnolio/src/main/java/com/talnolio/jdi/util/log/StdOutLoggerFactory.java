@@ -81,8 +81,10 @@ public class StdOutLoggerFactory extends LoggerFactory {
     if (!callingListeners) {
       try {
         callingListeners = true;
-        for (LoggerFactoryListener listener : loggerFactoryListeners) {
-          listener.beforeWrite();
+        synchronized (loggerFactoryListeners) {
+          for (LoggerFactoryListener listener : loggerFactoryListeners) {
+            listener.beforeWrite();
+          }
         }
       }
       finally {
