@@ -13,6 +13,7 @@ import com.sun.jdi.connect.Connector;
 import com.sun.jdi.event.ClassPrepareEvent;
 import com.sun.jdi.event.Event;
 import com.sun.jdi.event.EventSet;
+import com.sun.jdi.event.VMStartEvent;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 
@@ -130,7 +131,11 @@ class ProxyHarness implements AutoCloseable {
         return locations.get(0);
     }
 
-    /** Waits for the next event of that kind, resuming the sets of other events. */
+    /**
+     * Waits for the next event of that kind, resuming the sets of other events. The VMStart set is
+     * not resumed: the tests resume the suspended target themselves, and a second resume could undo
+     * the suspension of an event that came in between.
+     */
     static <T extends Event> T next(VirtualMachine vm, Class<T> kind) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
@@ -143,7 +148,9 @@ class ProxyHarness implements AutoCloseable {
                     return kind.cast(event);
                 }
             }
-            set.resume();
+            if (!(set.iterator().next() instanceof VMStartEvent)) {
+                set.resume();
+            }
         }
         return fail("no " + kind.getSimpleName() + " within 30 s");
     }
