@@ -618,11 +618,11 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 	 * Only under VS Code support: enabled step requests on the same thread, compared by uniqueID,
 	 * are deleted before the new one is created.
 	 */
-	private void deleteDanglingStepRequestsInThread(EventRequestManagerImpl eventRequestManager, ThreadReferenceImpl thredRef) {
+	private void deleteDanglingStepRequestsInThread(EventRequestManagerImpl eventRequestManager, ThreadReferenceImpl threadRef) {
 		if (VSCodeSupport.isVsCodeSupported()) {
 			// Delete enabled step requests still left on this thread before creating a new one
 			List<StepRequest> stepRequestsOnThisThread = eventRequestManager.stepRequests().stream()
-					.filter(r -> r.isEnabled() && r.thread().uniqueID() == thredRef.uniqueID()).collect(Collectors.toList());
+					.filter(r -> r.isEnabled() && r.thread().uniqueID() == threadRef.uniqueID()).collect(Collectors.toList());
 			if (!stepRequestsOnThisThread.isEmpty()) {
 				log.log("Deleting " + stepRequestsOnThisThread.size() + " dangling step requests "
 						+ stepRequestsOnThisThread.stream().map(r -> "" + ((EventRequestImpl)r).id).collect(Collectors.joining(", ")));

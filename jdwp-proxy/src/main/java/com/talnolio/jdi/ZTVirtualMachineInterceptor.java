@@ -61,10 +61,10 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
     private final ZTSessionState sessionState;
     private final BiFunction<JDWP.VirtualMachine.IDSizes, ZTPacketListener, VirtualMachineImpl> vmCreator;
     private VirtualMachineImpl virtualMachine;
-    private volatile boolean rebelPreset;
+    private volatile boolean rebelPresent;
     private boolean canDisableGC;
     private ThreadReference debuggerThread;
-    private boolean resumeDebuggerThreadOnStart;
+    private boolean debuggerThreadResumedOnInit;
     private RebelEventManager eventManager;
     private RebelClassPrepareManager classPrepareManager;
     private RebelBreakpointManager breakpointManager;
@@ -500,7 +500,7 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
         if (debuggerThread != null && debuggerThread.isSuspended()) {
             log.log("Resuming debugger control thread");
             // Recorded so that vmStartEventReceived does not resume the thread a second time.
-            resumeDebuggerThreadOnStart = true;
+            debuggerThreadResumedOnInit = true;
             debuggerThread.resume();
         }
 
@@ -531,7 +531,7 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
         return diHolder.canAttach();
     }
 
-    public boolean canDisbleGC() {
+    public boolean canDisableGC() {
         return canDisableGC;
     }
 
@@ -560,7 +560,7 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
         redefineCallbacks.add(className);
         List<ReferenceType> types = virtualMachine.classesByName(className);
         if (types.isEmpty() == false) {
-            Configuration.getInstance().removeCacedData();
+            Configuration.getInstance().removeCachedData();
         }
         for (ReferenceType rt : types) {
             flushType(rt);
@@ -645,14 +645,14 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
     public void rebelClassPrepared(ReferenceType proxyType, ReferenceType verType) {
         referenceTypeWrapperCache.remove(proxyType);
         currentTypeMap.clear();
-        Configuration.getInstance().removeCacedData();
+        Configuration.getInstance().removeCachedData();
     }
 
     public void rebelPresent() {
         if (log.isEnabled()) {
             log.log("rebelPresent()");
         }
-        rebelPreset = true;
+        rebelPresent = true;
     }
 
     /**
@@ -780,7 +780,7 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
     }
 
     private void createProxyTypeData(ReferenceType rt) {
-        eventManager.monitorRebelClassPerpareEvents(rt);
+        eventManager.monitorRebelClassPrepareEvents(rt);
     }
 
     public void waitForAttachToComplete() {
@@ -792,7 +792,7 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
      * it and no thread is running.
      */
     public void vmStartEventReceived() {
-        if (debuggerThread != null && resumeDebuggerThreadOnStart == false) {
+        if (debuggerThread != null && debuggerThreadResumedOnInit == false) {
             // we have debugger control thread which is suspended
             // check if all other threads are suspended if yes than resume debugger thread
             if (debuggerThread.isSuspended()) {
@@ -1041,7 +1041,7 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
      */
     private List<ReferenceType> versionedTypes(ReferenceType original, List<ReferenceType> allTypes) {
         String name = RebelConventions.originalClassName(original.name());
-        List<ReferenceType> tmp = new ArrayList<ReferenceType>();
+        List<ReferenceType> result = new ArrayList<ReferenceType>();
         for (ReferenceType rt : allTypes) {
             if (!RebelConventions.isVersionedClassName(rt.name())) {
                 continue;
@@ -1051,10 +1051,10 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
             }
             ClassLoaderReference cl = original.classLoader();
             if (cl != null && cl.equals(rt.classLoader())) {
-                tmp.add(rt);
+                result.add(rt);
             }
         }
-        return tmp;
+        return result;
     }
 
     /**
@@ -1538,14 +1538,14 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
         return justReloaded.getAndSet(false);
     }
 
-    private final DebuggerIntegationHolder diHolder = new DebuggerIntegationHolder();
+    private final DebuggerIntegrationHolder diHolder = new DebuggerIntegrationHolder();
 
     /**
      * Tracks the attach handshake with the debugger integration. Its methods lock the holder
      * itself, not the outer interceptor, so waiting here does not block setDebuggerThread or
      * getDebuggerThread.
      */
-    private class DebuggerIntegationHolder {
+    private class DebuggerIntegrationHolder {
         private boolean attaching;
         private long attachTime;
         private boolean canAttach = true;

@@ -157,7 +157,7 @@ public class Configuration {
     return true;
   } 
 
-  public void removeCacedData() {
+  public void removeCachedData() {
   }
 
   // Short name of the IDE

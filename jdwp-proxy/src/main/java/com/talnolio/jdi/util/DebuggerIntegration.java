@@ -166,7 +166,7 @@ public class DebuggerIntegration {
           // The constructor already invokes remote methods, so it must run before the marker
           // classes are read from it.
           DebuggerIntegration di = new DebuggerIntegration(vm, type, thread);
-          vm.setGriffinMarker(di.getGriffinMarkertClass());
+          vm.setGriffinMarker(di.getGriffinMarkerClass());
           vm.setGriffinObject(di.getGriffinObjectClass());
           vm.setGriffinStackTraceClasses(di.getGriffinStackTraceClasses());
           vm.attachSuccess(di);
@@ -224,7 +224,7 @@ public class DebuggerIntegration {
     try {
       // When the VM cannot disable collection, nothing is recorded, so release() has nothing to
       // re-enable.
-      if (!vm.canDisbleGC()) {
+      if (!vm.canDisableGC()) {
         return;
       }
       or.disableCollection();
@@ -383,7 +383,7 @@ public class DebuggerIntegration {
     }
   }
 
-  private ReferenceType getGriffinMarkertClass() {
+  private ReferenceType getGriffinMarkerClass() {
     SilentDebuggerInvoker di = getSilentInvoker("getMarkerClass", "()Ljava/lang/Class;");
     return readClassType(di.invoke());
   }
@@ -1671,13 +1671,13 @@ public class DebuggerIntegration {
     }
   }
 
-  private final Map<Class<? extends ValueConverter<?>>, ValueConverter<Value>> valueConvertes = new HashMap<Class<? extends ValueConverter<?>>, ValueConverter<Value>>();
+  private final Map<Class<? extends ValueConverter<?>>, ValueConverter<Value>> valueConverters = new HashMap<Class<? extends ValueConverter<?>>, ValueConverter<Value>>();
 
   private ValueConverter<Value> getConverter(Class<? extends ValueConverter<?>> converterClass) {
-    ValueConverter<Value> converter = valueConvertes.get(converterClass);
+    ValueConverter<Value> converter = valueConverters.get(converterClass);
     if (converter == null) {
       converter = createConverter(converterClass);
-      valueConvertes.put(converterClass, converter);
+      valueConverters.put(converterClass, converter);
     }
     return converter;
   }

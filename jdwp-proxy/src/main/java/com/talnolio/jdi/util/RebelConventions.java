@@ -50,7 +50,7 @@ public class RebelConventions {
         return RebelConstants.CONSTRUCTOR_NAME.equals(methodName);
     }
 
-    public static boolean isStaticIntializer(String methodName) {
+    public static boolean isStaticInitializer(String methodName) {
         return RebelConstants.STATIC_INITIALIZER_NAME.equals(methodName);
     }
 }

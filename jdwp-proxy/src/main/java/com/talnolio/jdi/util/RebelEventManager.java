@@ -405,12 +405,12 @@ public class RebelEventManager {
     return result;
   }
 
-  public void monitorRebelClassPerpareEvents(ReferenceType rt) {
+  public void monitorRebelClassPrepareEvents(ReferenceType rt) {
     // For type "a.B" the filter becomes "a.B$$M$*".
-    monitorRebelClassPerpareEvents(rt, rt.name() + "$$M$" + "*");
+    monitorRebelClassPrepareEvents(rt, rt.name() + "$$M$" + "*");
   }
 
-  private void monitorRebelClassPerpareEvents(ReferenceType rt, String filter) {
+  private void monitorRebelClassPrepareEvents(ReferenceType rt, String filter) {
     ClassPrepareRequest req = underlyingVm.eventRequestManager().createClassPrepareRequest();
     // Filter for loading all Class$$M$1 classes
     req.addClassFilter(filter);

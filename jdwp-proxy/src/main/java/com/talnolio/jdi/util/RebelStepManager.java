@@ -310,7 +310,7 @@ public class RebelStepManager {
 		if(stepKind != null) {
 			return stepKind;
 		}
-		if((RebelConventions.isVersionedClassName(className) || RebelConventions.isStaticIntializer(loc.method().name())) && lineNumber >= 50001
+		if((RebelConventions.isVersionedClassName(className) || RebelConventions.isStaticInitializer(loc.method().name())) && lineNumber >= 50001
 				&& lineNumber <= 50003) {
 			// step into initialization of redefined classes that required initialization of versioned class (or for initialization of rebel class itself)
 			stepKind = StepKind.STEP_INTO;

@@ -50,7 +50,7 @@ public class TypeUtil {
    */
   private static final Pattern ANON_CLASS_PATTERN = Pattern.compile(".*[^$]\\$(\\d+)");
 
-  public static boolean isAnnonomousInner(String name) {
+  public static boolean isAnonymousInner(String name) {
     // Names without "$" skip the regex.
     if (name.indexOf('$') == -1) return false;
 

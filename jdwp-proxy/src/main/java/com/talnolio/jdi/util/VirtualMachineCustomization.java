@@ -70,7 +70,7 @@ public interface VirtualMachineCustomization {
    */
   void attachSuccess(DebuggerIntegration debuggerIntegration);
 
-  boolean canDisbleGC();
+  boolean canDisableGC();
 
   boolean isReloadableType(ReferenceType refType);
 

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * could be created, logFile and fileWriter stay null and every write does nothing.
  */
 public class FileLoggerFactory extends LoggerFactory implements Closeable {
-  private static final int MIN_FINE_INDEX = 1;
+  private static final int MIN_FILE_INDEX = 1;
   private static final int MAX_FILE_INDEX = 100000;
   private static final DateFormat DATE_FORMAT = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]", Locale.ENGLISH);
 
@@ -39,7 +39,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
     Collections.synchronizedList(new ArrayList<LoggerFactoryListener>());
   private volatile boolean callingListeners;
 
-  private final ThreadLocal<String> shorThreadName = new ThreadLocal<String>() {
+  private final ThreadLocal<String> shortThreadName = new ThreadLocal<String>() {
     private final AtomicInteger count = new AtomicInteger();
 
     @Override
@@ -151,7 +151,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
     }
     catch (IOException ex) {
       String baseFileName = file.getName();
-      int i = MIN_FINE_INDEX;
+      int i = MIN_FILE_INDEX;
       while (i < MAX_FILE_INDEX) {
         File newFile = new File(file.getParent(), getLogFileNameForIndex(baseFileName, i));
         try {
@@ -249,7 +249,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
             callingListeners = false;
           }
         }
-        String thread = shorThreadName.get();
+        String thread = shortThreadName.get();
         String dateTime = DATE_FORMAT.format(new Date());
         String category = logger.getCategory();
         // Line format: "[date time] [thread number] [category] text".
