@@ -79,7 +79,7 @@ public class ZTClassTypeInterceptor implements ZTCommandInterceptor {
         Method method = findMethod(classType, methodRef, (Method t) -> t.isStatic());
         if (method == null) {
             log.error(new IllegalStateException("Could not find method " + methodRef));
-            return ZTJdwpHelper.createErrorPacket(packet, 113);
+            return ZTJdwpHelper.createErrorPacket(packet, JDWP.Error.INTERNAL);
         }
         int numArguments = cmdPacketStream.readInt();
 
@@ -107,7 +107,7 @@ public class ZTClassTypeInterceptor implements ZTCommandInterceptor {
 
         // Every failure replies with 113 except a thread in the wrong state, which replies with
         // 10.
-        int errorCode = 113;
+        int errorCode = JDWP.Error.INTERNAL;
         try {
             Value result = wrapped.invoke(threadRef, method, arguments, options);
             // instead of writing VALUE, TAG, OBJECT we write VALUE, byte('L'), NULL
@@ -118,7 +118,7 @@ public class ZTClassTypeInterceptor implements ZTCommandInterceptor {
             respStream.writeNullObjectRef();
             return respStream.commit();
         } catch (IncompatibleThreadStateException e) {
-            errorCode = 10;
+            errorCode = JDWP.Error.INVALID_THREAD;
             log.error(e);
         } catch (InvocationException e) {
             PacketStream respStream = ZTJdwpHelper.createResponsePacketStream(vm.getVirtualMachine(), packet);
@@ -184,7 +184,7 @@ public class ZTClassTypeInterceptor implements ZTCommandInterceptor {
             }
         } catch (ClassNotLoadedException e) {
             log.error(e);
-            return ZTJdwpHelper.createErrorPacket(packet, 113);
+            return ZTJdwpHelper.createErrorPacket(packet, JDWP.Error.INTERNAL);
         }
 
         try {
@@ -197,7 +197,7 @@ public class ZTClassTypeInterceptor implements ZTCommandInterceptor {
 
         } catch (ClassNotLoadedException | InvalidTypeException e) {
             log.error(e);
-            return ZTJdwpHelper.createErrorPacket(packet, 113);
+            return ZTJdwpHelper.createErrorPacket(packet, JDWP.Error.INTERNAL);
         }
 
         // A successful reply has no body.
@@ -235,7 +235,7 @@ public class ZTClassTypeInterceptor implements ZTCommandInterceptor {
         Method method = findMethod(classType, methodRef, Method::isConstructor);
         if (method == null) {
             log.error(new IllegalStateException("Could not find method " + methodRef));
-            return ZTJdwpHelper.createErrorPacket(packet, 113);
+            return ZTJdwpHelper.createErrorPacket(packet, JDWP.Error.INTERNAL);
         }
         int numArguments = cmdPacketStream.readInt();
 
@@ -262,7 +262,7 @@ public class ZTClassTypeInterceptor implements ZTCommandInterceptor {
                 }
             });
 
-        int errorCode = 113;
+        int errorCode = JDWP.Error.INTERNAL;
         try {
             Value result = wrapped.invoke(threadRef, method, arguments, options);
             // instead of writing VALUE, TAG, OBJECT we write VALUE, byte('L'), NULL
@@ -272,7 +272,7 @@ public class ZTClassTypeInterceptor implements ZTCommandInterceptor {
             respStream.writeNullObjectRef();
             return respStream.commit();
         } catch (IncompatibleThreadStateException e) {
-            errorCode = 10;
+            errorCode = JDWP.Error.INVALID_THREAD;
             log.error(e);
         } catch (InvocationException e) {
             PacketStream respStream = ZTJdwpHelper.createResponsePacketStream(vm.getVirtualMachine(), packet);

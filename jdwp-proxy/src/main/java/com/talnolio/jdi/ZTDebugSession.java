@@ -216,8 +216,7 @@ public class ZTDebugSession implements Closeable {
                 return;
             }
             // A null from interceptResponse is answered with error 113.
-            Packet errPacket = ZTJdwpHelper.createErrorPacket(packet, 113);
-            writeToClient(errPacket);
+            writeToClient(ZTJdwpHelper.createErrorPacket(packet, JDWP.Error.INTERNAL));
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (InterruptedException e) {

@@ -34,7 +34,7 @@ public class ZTDebuggerThreadController {
 
     public synchronized void onVmCommandPacket(Packet packet) {
         if (nested.get()) return;
-        if (packet.cmdSet == 1 && packet.cmd == 9) {
+        if (packet.cmdSet == JDWP.VirtualMachine.COMMAND_SET && packet.cmd == JDWP.VirtualMachine.Resume.COMMAND) {
             nested.set(true);
             try {
                 int suspendCount = debuggerThread.suspendCount();
@@ -50,7 +50,7 @@ public class ZTDebuggerThreadController {
             } finally {
                 nested.set(false);
             }
-        } else if (packet.cmdSet == 1 && packet.cmd == 8) {
+        } else if (packet.cmdSet == JDWP.VirtualMachine.COMMAND_SET && packet.cmd == JDWP.VirtualMachine.Suspend.COMMAND) {
             // Suspend commands are kept by packet id until their reply arrives. An entry is
             // removed only in onVmReplyPacket.
             commandPackets.put(packet.id, packet);
@@ -61,7 +61,7 @@ public class ZTDebuggerThreadController {
         // Replies with no stored command, or replies to a command other than Suspend, change
         // nothing.
         Packet commandPacket = commandPackets.remove(packet.id);
-        if (commandPacket != null && commandPacket.cmd == 8) {
+        if (commandPacket != null && commandPacket.cmd == JDWP.VirtualMachine.Suspend.COMMAND) {
             int suspendCount = debuggerThread.suspendCount();
             log.log("Intercepting VirtualMachine.Suspend debugger thread suspended: "+suspendCount);
             // After a VM-wide Suspend, extra suspends are undone down to exactly 1. Example: 3

@@ -41,7 +41,7 @@ public class ZTEventInterceptor {
      * before the rebuilt composite is returned.
      */
     public Packet intercept(Packet packet, Consumer<Packet> additionalPacketConsumer) {
-        if (packet.cmdSet == 64 && packet.cmd == 100 /*composite*/) {
+        if (packet.cmdSet == JDWP.Event.COMMAND_SET && packet.cmd == JDWP.Event.Composite.COMMAND) {
             VirtualMachineImpl virtualMachine = vm.getVirtualMachine();
             if (virtualMachine != null) {
                 EventSetImpl eventSet = new EventSetImpl(virtualMachine, packet);
@@ -107,7 +107,7 @@ public class ZTEventInterceptor {
                 if (suspendPolicy != eventSet.suspendPolicy()) {
                     log.log("Suspend policy is changed to "+suspendPolicy);
                 }
-                PacketStream psIde = new PacketStream(virtualMachine, 64, 100);
+                PacketStream psIde = new PacketStream(virtualMachine, JDWP.Event.COMMAND_SET, JDWP.Event.Composite.COMMAND);
                 psIde.writeByte((byte) suspendPolicy);
                 // Must equal the number of event blobs appended above.
                 psIde.writeInt(exposedEvents.size()); /*numevents*/
@@ -146,7 +146,7 @@ public class ZTEventInterceptor {
                 ClassUnloadRequest genericClassUnloadRequest = vm.getGenericClassUnloadRequest();
                 if (genericClassUnloadRequest != null) {
                     log.log("Sending ClassUnloadEvent for "+unInstrumentedSignature+" to IDE");
-                    PacketStream psUnload = new PacketStream(virtualMachine, 64, 100);
+                    PacketStream psUnload = new PacketStream(virtualMachine, JDWP.Event.COMMAND_SET, JDWP.Event.Composite.COMMAND);
                     // Suspend policy 0, so the unload event suspends nothing.
                     psUnload.writeByte((byte) 0); //suspend
                     psUnload.writeInt(1);  //numevents

@@ -55,12 +55,10 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 		Packet responsePacket = null;
 		// Any other command gives null.
 		switch (packet.cmd) {
-			// EventRequestCmdSet: Set
-			case 1:
+			case JDWP.EventRequest.Set.COMMAND:
 				responsePacket = interceptSetCommand(packet, context);
 				break;
-			// Clear
-			case 2:
+			case JDWP.EventRequest.Clear.COMMAND:
 				responsePacket = interceptClearCommand(packet, context);
 				break;
 		}
@@ -128,7 +126,7 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 		// Only ClassExclude modifiers reach the step manager; other step filters are not passed on
 		// here.
 		for (Modifier mod : modifiers) {
-			if (mod.modKind == 6) { // ClassExclude
+			if (mod.modKind == JDWP.ModKind.CLASS_EXCLUDE) {
 				String patternExcl = ((Modifier.ClassExclude) mod.aModifierCommon).classPattern;
 				vm.stepManager().addClassExclusionFilter(sr, patternExcl);
 			}
@@ -146,17 +144,17 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 		// Only Count, InstanceOnly and ThreadOnly reach the breakpoint manager.
 		for (Modifier mod : modifiers) {
 			switch (mod.modKind) {
-				case 1: { // Count
+				case JDWP.ModKind.COUNT: {
 					int count = ((Modifier.Count) mod.aModifierCommon).count;
 					vm.breakpointManager().addCountFilter(br, count);
 					break;
 				}
-				case 11: { // InstanceOnly
+				case JDWP.ModKind.INSTANCE_ONLY: {
 					ObjectReferenceImpl o = ((Modifier.InstanceOnly) mod.aModifierCommon).instance;
 					vm.breakpointManager().addInstanceFilter(br, o);
 					break;
 				}
-				case 3: { // ThreadOnly
+				case JDWP.ModKind.THREAD_ONLY: {
 					ThreadReferenceImpl thr = ((Modifier.ThreadOnly) mod.aModifierCommon).thread;
 					vm.breakpointManager().addThreadFilter(br, thr);
 					break;
@@ -215,22 +213,22 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 
 		for (Modifier mod : modifiers) {
 			switch (mod.modKind) {
-				case 4: { // ClassOnly
+				case JDWP.ModKind.CLASS_ONLY: {
 					ReferenceTypeImpl rt = ((Modifier.ClassOnly) mod.aModifierCommon).clazz;
 					vm.classPrepareManager().addClassFilter(cpr, rt);
 					break;
 				}
-				case 5: { // ClassMatch
+				case JDWP.ModKind.CLASS_MATCH: {
 					String pattern = ((Modifier.ClassMatch) mod.aModifierCommon).classPattern;
 					vm.classPrepareManager().addClassFilter(cpr, pattern);
 					break;
 				}
-				case 6: { // ClassExclude
+				case JDWP.ModKind.CLASS_EXCLUDE: {
 					String patternExcl = ((Modifier.ClassExclude) mod.aModifierCommon).classPattern;
 					vm.classPrepareManager().addClassExclusionFilter(cpr, patternExcl);
 					break;
 				}
-				case 12: { // SourceNameMatch
+				case JDWP.ModKind.SOURCE_NAME_MATCH: {
 					String patternSrc = ((Modifier.SourceNameMatch) mod.aModifierCommon).sourceNamePattern;
 					vm.classPrepareManager().addSourceNameFilter(cpr, patternSrc);
 					break;
@@ -297,7 +295,7 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 
 		// A "reactor.tools.*" exclusion filter triggers adding further exclusion filters
 		boolean hasReactorToolsExclusion = Stream.of(modifiers)
-				.anyMatch(mod -> mod.modKind == 6
+				.anyMatch(mod -> mod.modKind == JDWP.ModKind.CLASS_EXCLUDE
 				&& ((Modifier.ClassExclude) mod.aModifierCommon).classPattern.equals("reactor.tools.*"));
 		if (hasReactorToolsExclusion) {
 			if (log.isEnabled()) log.log("add additional ClassExclusionFilters");
@@ -324,32 +322,32 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 		// kinds are ignored.
 		for (Modifier mod : modifiers) {
 			switch (mod.modKind) {
-				case 1: { // Count
+				case JDWP.ModKind.COUNT: {
 					int count = ((Modifier.Count) mod.aModifierCommon).count;
 					vm.methodBreakpointManager().addCountFilter(evtReq, count);
 					break;
 				}
-				case 3: { // ThreadOnly
+				case JDWP.ModKind.THREAD_ONLY: {
 					ThreadReferenceImpl thr = ((Modifier.ThreadOnly) mod.aModifierCommon).thread;
 					vm.methodBreakpointManager().addThreadFilter(evtReq, thr);
 					break;
 				}
-				case 4: { // ClassOnly
+				case JDWP.ModKind.CLASS_ONLY: {
 					ReferenceTypeImpl rt = ((Modifier.ClassOnly) mod.aModifierCommon).clazz;
 					vm.methodBreakpointManager().addClassFilter(evtReq, rt);
 					break;
 				}
-				case 5: { // ClassMatch
+				case JDWP.ModKind.CLASS_MATCH: {
 					String pattern = ((Modifier.ClassMatch) mod.aModifierCommon).classPattern;
 					vm.methodBreakpointManager().addClassFilter(evtReq, pattern);
 					break;
 				}
-				case 6: { // ClassExclude
+				case JDWP.ModKind.CLASS_EXCLUDE: {
 					String patternExcl = ((Modifier.ClassExclude) mod.aModifierCommon).classPattern;
 					vm.methodBreakpointManager().addClassExclusionFilter(evtReq, patternExcl);
 					break;
 				}
-				case 11: { // InstanceOnly
+				case JDWP.ModKind.INSTANCE_ONLY: {
 					ObjectReferenceImpl o = ((Modifier.InstanceOnly) mod.aModifierCommon).instance;
 					vm.methodBreakpointManager().addInstanceFilter(evtReq, o);
 					break;
@@ -423,12 +421,10 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 		Packet forwardPacket = responsePacket;
 		// Responses to other commands are returned unchanged.
 		switch (requestPacket.cmd) {
-			// EventRequestCmdSet: Set
-			case 1:
+			case JDWP.EventRequest.Set.COMMAND:
 				forwardPacket = interceptSet(requestPacket, responsePacket, context);
 				break;
-			// ClearAllBreakpoints
-			case 3:
+			case JDWP.EventRequest.ClearAllBreakpoints.COMMAND:
 				interceptClearAllBreakpoints();
 				break;
 		}
@@ -466,8 +462,8 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 			throws InvalidBreakpointLocationException {
 		EventRequest request = null;
 		switch (eventKind) {
-			case 1: { // SINGLE_STEP
-				Modifier.Step step = findModifier(modifiers, (byte) 10, Modifier.Step.class);
+			case JDWP.EventKind.SINGLE_STEP: {
+				Modifier.Step step = findModifier(modifiers, (byte) JDWP.ModKind.STEP, Modifier.Step.class);
 				if (step != null) {
 					deleteDanglingStepRequestsInThread(eventRequestManager, step.thread);
 					request = eventRequestManager.createStepRequest(step.thread, toJdiStepSize(step.size), toJdiStepDepth(step.depth));
@@ -476,8 +472,8 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 				}
 				break;
 			}
-			case 2: { // BREAKPOINT
-				Modifier.LocationOnly locationOnly = findModifier(modifiers, (byte) 7, Modifier.LocationOnly.class);
+			case JDWP.EventKind.BREAKPOINT: {
+				Modifier.LocationOnly locationOnly = findModifier(modifiers, (byte) JDWP.ModKind.LOCATION_ONLY, Modifier.LocationOnly.class);
 				if (locationOnly != null) {
 					LocationImpl loc = (LocationImpl) locationOnly.loc;
 					try {
@@ -507,7 +503,7 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 								}
 								// Update the modifiers array to replace the LocationOnly with the new location
 								for (int i = 0; i < modifiers.length; i++) {
-									if (modifiers[i].modKind == 7) {
+									if (modifiers[i].modKind == JDWP.ModKind.LOCATION_ONLY) {
 										modifiers[i] = Modifier.LocationOnly.create(finalLoc);
 										break;
 									}
@@ -531,8 +527,8 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 				}
 				break;
 			}
-			case 4: { // EXCEPTION
-				Modifier.ExceptionOnly exceptionOnly = findModifier(modifiers, (byte) 8, Modifier.ExceptionOnly.class);
+			case JDWP.EventKind.EXCEPTION: {
+				Modifier.ExceptionOnly exceptionOnly = findModifier(modifiers, (byte) JDWP.ModKind.EXCEPTION_ONLY, Modifier.ExceptionOnly.class);
 				if (exceptionOnly != null) {
 					request = eventRequestManager.createExceptionRequest(exceptionOnly.exceptionOrNull, exceptionOnly.caught, exceptionOnly.uncaught);
 				} else {
@@ -540,24 +536,24 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 				}
 				break;
 			}
-			case 6: { // THREAD_START
+			case JDWP.EventKind.THREAD_START: {
 				request = eventRequestManager.createThreadStartRequest();
 				break;
 			}
-			case 7: { // THREAD_DEATH
+			case JDWP.EventKind.THREAD_DEATH: {
 				request = eventRequestManager.createThreadDeathRequest();
 				break;
 			}
-			case 8: { // CLASS_PREPARE
+			case JDWP.EventKind.CLASS_PREPARE: {
 				request = eventRequestManager.createClassPrepareRequest();
 				break;
 			}
-			case 9: { // CLASS_UNLOAD
+			case JDWP.EventKind.CLASS_UNLOAD: {
 				request = eventRequestManager.createClassUnloadRequest();
 				break;
 			}
-			case 20: { // FIELD_ACCESS
-				Modifier.FieldOnly fieldOnly = findModifier(modifiers, (byte) 9, Modifier.FieldOnly.class);
+			case JDWP.EventKind.FIELD_ACCESS: {
+				Modifier.FieldOnly fieldOnly = findModifier(modifiers, (byte) JDWP.ModKind.FIELD_ONLY, Modifier.FieldOnly.class);
 				if (fieldOnly != null) {
 					request = eventRequestManager.createAccessWatchpointRequest(fieldOnly.declaring.getFieldMirror(fieldOnly.fieldID));
 				} else {
@@ -565,8 +561,8 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 				}
 				break;
 			}
-			case 21: { // FIELD_MODIFICATION
-				Modifier.FieldOnly fieldOnly = findModifier(modifiers, (byte) 9, Modifier.FieldOnly.class);
+			case JDWP.EventKind.FIELD_MODIFICATION: {
+				Modifier.FieldOnly fieldOnly = findModifier(modifiers, (byte) JDWP.ModKind.FIELD_ONLY, Modifier.FieldOnly.class);
 				if (fieldOnly != null) {
 					request = eventRequestManager.createModificationWatchpointRequest(fieldOnly.declaring.getFieldMirror(fieldOnly.fieldID));
 				} else {
@@ -574,37 +570,37 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 				}
 				break;
 			}
-			case 99: { // VM_DEATH
+			case JDWP.EventKind.VM_DEATH: {
 				request = eventRequestManager.createVMDeathRequest();
 				break;
 			}
-			case 40: { // METHOD_ENTRY
+			case JDWP.EventKind.METHOD_ENTRY: {
 				request = eventRequestManager.createMethodEntryRequest();
 				break;
 			}
-			case 41: { // METHOD_EXIT
+			case JDWP.EventKind.METHOD_EXIT: {
 				request = eventRequestManager.createMethodExitRequest();
 				break;
 			}
 			// Handled the same as METHOD_EXIT; no separate request kind is created for the return
 			// value.
-			case 42: { // METHOD_EXIT_WITH_RETURN_VALUE
+			case JDWP.EventKind.METHOD_EXIT_WITH_RETURN_VALUE: {
 				request = eventRequestManager.createMethodExitRequest();
 				break;
 			}
-			case 43: { // MONITOR_CONTENDED_ENTER
+			case JDWP.EventKind.MONITOR_CONTENDED_ENTER: {
 				request = eventRequestManager.createMonitorContendedEnterRequest();
 				break;
 			}
-			case 44: { // MONITOR_CONTENDED_ENTERED
+			case JDWP.EventKind.MONITOR_CONTENDED_ENTERED: {
 				request = eventRequestManager.createMonitorContendedEnteredRequest();
 				break;
 			}
-			case 45: { // MONITOR_WAIT
+			case JDWP.EventKind.MONITOR_WAIT: {
 				request = eventRequestManager.createMonitorWaitRequest();
 				break;
 			}
-			case 46: { // MONITOR_WAITED
+			case JDWP.EventKind.MONITOR_WAITED: {
 				request = eventRequestManager.createMonitorWaitedRequest();
 				break;
 			}
@@ -642,57 +638,57 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 			byte modKind = requestPacketStream.readByte();
 			ModifierCommon modifierCommon = null;
 			switch (modKind) {
-				case 1: { // Count
+				case JDWP.ModKind.COUNT: {
 					modifierCommon = new Modifier.Count(requestPacketStream.readInt());
 					break;
 				}
-				case 11: { // InstanceOnly
+				case JDWP.ModKind.INSTANCE_ONLY: {
 					modifierCommon = new Modifier.InstanceOnly(virtualMachine.objectMirror(requestPacketStream.readObjectRef()));
 					break;
 				}
-				case 3: { // ThreadOnly
+				case JDWP.ModKind.THREAD_ONLY: {
 					modifierCommon = new Modifier.ThreadOnly(requestPacketStream.readThreadReference());
 					break;
 				}
-				case 7: { // LocationOnly
+				case JDWP.ModKind.LOCATION_ONLY: {
 					modifierCommon = new Modifier.LocationOnly(requestPacketStream.readLocation());
 					break;
 				}
-				case 8: { // ExceptionOnly
+				case JDWP.ModKind.EXCEPTION_ONLY: {
 					modifierCommon = new Modifier.ExceptionOnly(readReferenceType(requestPacketStream),
 							requestPacketStream.readBoolean(), requestPacketStream.readBoolean());
 					break;
 				}
-				case 4: { // ClassOnly
+				case JDWP.ModKind.CLASS_ONLY: {
 					modifierCommon = new Modifier.ClassOnly(readReferenceType(requestPacketStream));
 					break;
 				}
-				case 5: { // ClassMatch
+				case JDWP.ModKind.CLASS_MATCH: {
 					modifierCommon = new Modifier.ClassMatch(requestPacketStream.readString());
 					break;
 				}
-				case 6: { // ClassExclude
+				case JDWP.ModKind.CLASS_EXCLUDE: {
 					modifierCommon = new Modifier.ClassExclude(requestPacketStream.readString());
 					break;
 				}
-				case 9: { // FieldOnly
+				case JDWP.ModKind.FIELD_ONLY: {
 					modifierCommon = new Modifier.FieldOnly(readReferenceType(requestPacketStream), requestPacketStream.readLong());
 					break;
 				}
-				case 10: { // Step
+				case JDWP.ModKind.STEP: {
 					modifierCommon = new Modifier.Step(requestPacketStream.readThreadReference(), requestPacketStream.readInt(),
 							requestPacketStream.readInt());
 					break;
 				}
-				case 12: { // SourceNameMatch
+				case JDWP.ModKind.SOURCE_NAME_MATCH: {
 					modifierCommon = new Modifier.SourceNameMatch(requestPacketStream.readString());
 					break;
 				}
-				case 2: { // Conditional
+				case JDWP.ModKind.CONDITIONAL: {
 					modifierCommon = new Modifier.Conditional(requestPacketStream.readInt());
 					break;
 				}
-				case 13: { // PlatformThreadsOnly
+				case JDWP.ModKind.PLATFORM_THREADS_ONLY: {
 					modifierCommon = new Modifier.PlatformThreadsOnly();
 					break;
 				}

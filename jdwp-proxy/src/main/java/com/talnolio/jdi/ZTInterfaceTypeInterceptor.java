@@ -36,7 +36,7 @@ public class ZTInterfaceTypeInterceptor implements ZTCommandInterceptor {
     public Packet interceptCommand(Packet packet, Map<String, Object> context) {
         Packet responsePacket = null;
         switch (packet.cmd) {
-            case 1: // InvokeMethod
+            case JDWP.InterfaceType.InvokeMethod.COMMAND:
                 responsePacket = interceptInvokeMethodCommand(packet);
                 break;
             default:
@@ -61,7 +61,7 @@ public class ZTInterfaceTypeInterceptor implements ZTCommandInterceptor {
             log.error(new IllegalStateException("Could not find method "+methodRef));
             // Nothing is invoked when the method cannot be resolved. An error reply with code 113
             // is sent instead.
-            return ZTJdwpHelper.createErrorPacket(packet, 113);
+            return ZTJdwpHelper.createErrorPacket(packet, JDWP.Error.INTERNAL);
         }
         int numArguments = cmdPacketStream.readInt();
         List<Value> arguments = new ArrayList<>();
@@ -83,7 +83,7 @@ public class ZTInterfaceTypeInterceptor implements ZTCommandInterceptor {
                 }
                 return interfaceType.invokeMethod(t, targetMethod, args, opts);
             }});
-        int errorCode = 113;
+        int errorCode = JDWP.Error.INTERNAL;
         try {
             Value result = wrapped.invoke(threadRef, method, arguments, options);
             PacketStream respStream = ZTJdwpHelper.createResponsePacketStream(vm.getVirtualMachine(), packet);
@@ -95,7 +95,7 @@ public class ZTInterfaceTypeInterceptor implements ZTCommandInterceptor {
             return respStream.commit();
         } catch (IncompatibleThreadStateException e) {
             // A thread state failure maps to 10. Every other exception keeps 113.
-            errorCode = 10;
+            errorCode = JDWP.Error.INVALID_THREAD;
             log.error(e);
         } catch (InvocationException e) {
             PacketStream respStream = ZTJdwpHelper.createResponsePacketStream(vm.getVirtualMachine(), packet);

@@ -24,7 +24,7 @@ public class ZTMethodInterceptor implements ZTCommandInterceptor {
     public Packet interceptResponse(Packet requestPacket, Packet responsePacket, Map<String, Object> context) {
         Packet forwardPacket = responsePacket;
         switch (requestPacket.cmd) {
-            case 1: // LineTable
+            case JDWP.Method.LineTable.COMMAND:
                 forwardPacket = interceptLineTable(requestPacket, responsePacket);
                 break;
         }

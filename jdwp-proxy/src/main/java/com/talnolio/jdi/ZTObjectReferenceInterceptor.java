@@ -41,15 +41,14 @@ public class ZTObjectReferenceInterceptor implements ZTCommandInterceptor {
     // Stays null for any other command. The handlers also return null when they decline a command.
     Packet responsePacket = null;
 
-    // JDWP ObjectReference commands: 2 = GetValues, 3 = SetValues, 6 = InvokeMethod
     switch (packet.cmd) {
-      case 2:
+      case JDWP.ObjectReference.GetValues.COMMAND:
         responsePacket = interceptGetValuesCommand(packet);
         break;
-      case 3:
+      case JDWP.ObjectReference.SetValues.COMMAND:
         responsePacket = interceptSetValuesCommand(packet);
         break;
-      case 6:
+      case JDWP.ObjectReference.InvokeMethod.COMMAND:
         responsePacket = interceptInvokeMethodCommand(packet);
         break;
     }
@@ -144,8 +143,7 @@ public class ZTObjectReferenceInterceptor implements ZTCommandInterceptor {
     final Method method = findMethod(classType, methodRef);
     if (method == null) {
       log.error(new IllegalStateException("Could not find method " + methodRef));
-      // 113 is the JDWP INTERNAL error code.
-      return ZTJdwpHelper.createErrorPacket(packet, 113);
+      return ZTJdwpHelper.createErrorPacket(packet, JDWP.Error.INTERNAL);
     }
 
     int numArguments = cmdPacketStream.readInt();
@@ -177,8 +175,7 @@ public class ZTObjectReferenceInterceptor implements ZTCommandInterceptor {
       }
     });
 
-    // JDWP error codes: 113 = INTERNAL, 10 = INVALID_THREAD
-    int errorCode = 113;
+    int errorCode = JDWP.Error.INTERNAL;
 
     try {
       Value result = wrapped.invoke(threadRef, method, arguments, options);
@@ -186,11 +183,11 @@ public class ZTObjectReferenceInterceptor implements ZTCommandInterceptor {
       PacketStream respStream = ZTJdwpHelper.createResponsePacketStream(vm.getVirtualMachine(), packet);
       respStream.writeValue(result);
       // tag 'L' (object) followed by a null exception reference
-      respStream.writeByte((byte) 76);
+      respStream.writeByte(TagConstants.OBJECT);
       respStream.writeNullObjectRef();
       return respStream.commit();
     } catch (IncompatibleThreadStateException e) {
-      errorCode = 10;
+      errorCode = JDWP.Error.INVALID_THREAD;
       log.error(e);
     } catch (InvocationException e) {
       PacketStream respStream = ZTJdwpHelper.createResponsePacketStream(vm.getVirtualMachine(), packet);
@@ -271,7 +268,7 @@ public class ZTObjectReferenceInterceptor implements ZTCommandInterceptor {
       }
     } catch (ClassNotLoadedException e) {
       log.error(e);
-      return ZTJdwpHelper.createErrorPacket(packet, 113);
+      return ZTJdwpHelper.createErrorPacket(packet, JDWP.Error.INTERNAL);
     }
 
     try {
@@ -281,7 +278,7 @@ public class ZTObjectReferenceInterceptor implements ZTCommandInterceptor {
       }
     } catch (ClassNotLoadedException | InvalidTypeException e) {
       log.error(e);
-      return ZTJdwpHelper.createErrorPacket(packet, 113);
+      return ZTJdwpHelper.createErrorPacket(packet, JDWP.Error.INTERNAL);
     }
 
     return ZTJdwpHelper.createResponsePacketStream(vm.getVirtualMachine(), packet).commit();

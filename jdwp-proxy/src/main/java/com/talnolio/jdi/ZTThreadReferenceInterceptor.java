@@ -34,16 +34,16 @@ public class ZTThreadReferenceInterceptor implements ZTCommandInterceptor, ZTThr
 
   @Override
   public Packet interceptCommand(Packet packet, Map<String, Object> context) {
-    // Null means no response was built here. Commands other than 3, 6 and 7 always yield null.
+    // Null means no response was built here. Commands other than Resume, Frames and FrameCount always yield null.
     Packet result = null;
     switch (packet.cmd) {
-      case 3: // Resume
+      case JDWP.ThreadReference.Resume.COMMAND:
         result = interceptResumeCommand(packet);
         break;
-      case 6: // Frames
+      case JDWP.ThreadReference.Frames.COMMAND:
         result = interceptFramesCommand(packet);
         break;
-      case 7: // FrameCount
+      case JDWP.ThreadReference.FrameCount.COMMAND:
         result = interceptFrameCountCommand(packet);
         break;
     }
@@ -101,8 +101,7 @@ public class ZTThreadReferenceInterceptor implements ZTCommandInterceptor, ZTThr
       responsePacket = respPacketStream.commit();
     } catch (IncompatibleThreadStateException e) {
       log.error(e);
-      // THREAD_NOT_SUSPENDED
-      responsePacket = ZTJdwpHelper.createErrorPacket(requestPacket, 13);
+      responsePacket = ZTJdwpHelper.createErrorPacket(requestPacket, JDWP.Error.THREAD_NOT_SUSPENDED);
     }
     return responsePacket;
   }
@@ -205,12 +204,10 @@ public class ZTThreadReferenceInterceptor implements ZTCommandInterceptor, ZTThr
       responsePacket = respPacketStream.commit();
     } catch (IncompatibleThreadStateException e) {
       log.error(e);
-      // THREAD_NOT_SUSPENDED
-      responsePacket = ZTJdwpHelper.createErrorPacket(requestPacket, 13);
+      responsePacket = ZTJdwpHelper.createErrorPacket(requestPacket, JDWP.Error.THREAD_NOT_SUSPENDED);
     } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
       log.error(e);
-      // INVALID_INDEX
-      responsePacket = ZTJdwpHelper.createErrorPacket(requestPacket, 503);
+      responsePacket = ZTJdwpHelper.createErrorPacket(requestPacket, JDWP.Error.INVALID_INDEX);
     }
     return responsePacket;
   }

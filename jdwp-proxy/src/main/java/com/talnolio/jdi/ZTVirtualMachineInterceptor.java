@@ -94,14 +94,12 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
         Packet responsePacket = null;
 
         switch (packet.cmd) {
-            // VirtualMachine.Resume
-            case 9: {
+            case JDWP.VirtualMachine.Resume.COMMAND: {
                 interceptResumeCommand();
                 break;
             }
 
-            // VirtualMachine.RedefineClasses
-            case 18: {
+            case JDWP.VirtualMachine.RedefineClasses.COMMAND: {
                 responsePacket = interceptRedefineClassesCommand(packet);
                 break;
             }
@@ -151,7 +149,7 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
             if (e.getCause() instanceof JDWPException) {
                 return ZTJdwpHelper.createErrorPacket(packet, ((JDWPException) e.getCause()).errorCode);
             }
-            return ZTJdwpHelper.createErrorPacket(packet, 113);
+            return ZTJdwpHelper.createErrorPacket(packet, JDWP.Error.INTERNAL);
         }
         // On success the debugger receives an empty reply built here.
         return ZTJdwpHelper.createResponsePacketStream(virtualMachine, packet).commit();
@@ -200,8 +198,8 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
         }
 
         if (debuggerIntegrationIsActive) {
-            if (Configuration.getInstance().getIDEType() != 1) {
-                // For IDE types other than 1, a type that matches a reloadable one by name and
+            if (Configuration.getInstance().getIDEType() != Configuration.IDETYPE_NETBEANS) {
+                // For IDE types other than NetBeans, a type that matches a reloadable one by name and
                 // generic signature is not redefined directly, even if it comes from another
                 // loader, because getRTSignature leaves the loader out.
                 Iterator<ReferenceType> i = map.keySet().iterator();
@@ -374,37 +372,32 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
         Packet replacedPacket = responsePacket;
 
         // only the VirtualMachine command set is handled
-        if (requestPacket.cmdSet != 1) {
+        if (requestPacket.cmdSet != JDWP.VirtualMachine.COMMAND_SET) {
             return replacedPacket;
         }
         switch (requestPacket.cmd) {
-            // AllClasses, AllClassesWithGeneric
-            case 3:
-            case 20: {
+            case JDWP.VirtualMachine.AllClasses.COMMAND:
+            case JDWP.VirtualMachine.AllClassesWithGeneric.COMMAND: {
                 replacedPacket = interceptAllClasses(requestPacket, responsePacket);
                 break;
             }
 
-            // Version
-            case 1: {
+            case JDWP.VirtualMachine.Version.COMMAND: {
                 replacedPacket = interceptVersion(responsePacket);
                 break;
             }
 
-            // ClassesBySignature
-            case 2: {
+            case JDWP.VirtualMachine.ClassesBySignature.COMMAND: {
                 replacedPacket = interceptClassesBySignature(requestPacket, responsePacket);
                 break;
             }
 
-            // IDSizes
-            case 7: {
+            case JDWP.VirtualMachine.IDSizes.COMMAND: {
                 interceptIDSizes(responsePacket);
                 break;
             }
 
-            // AllThreads
-            case 4: {
+            case JDWP.VirtualMachine.AllThreads.COMMAND: {
                 replacedPacket = interceptAllThreads(responsePacket);
                 break;
             }
@@ -1463,8 +1456,8 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
             try {
                 ((ClassTypeImpl) type).superclass();
             } catch (InternalException e) {
-                // 21 is JDWP INVALID_CLASS: the ID denotes an interface
-                if (e.errorCode() != 21) {
+                // INVALID_CLASS: the ID denotes an interface
+                if (e.errorCode() != JDWP.Error.INVALID_CLASS) {
                     throw e;
                 }
                 type = new InterfaceTypeImpl(virtualMachine, classID);

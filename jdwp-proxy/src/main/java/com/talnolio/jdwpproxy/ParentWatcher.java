@@ -2,7 +2,9 @@ package com.talnolio.jdwpproxy;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
+import com.sun.jna.platform.linux.ErrNo;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.talnolio.jdi.util.log.Logger;
 
@@ -30,7 +32,7 @@ public final class ParentWatcher {
     int errno = Native.getLastError();
     // Any other errno counts as alive, for example EPERM for a process that exists but belongs to
     // another user.
-    return errno != 3; // ESRCH: no such process
+    return errno != ErrNo.ESRCH;
   }
 
   private static boolean isWindowsAlive(int pid) {
@@ -41,7 +43,7 @@ public final class ParentWatcher {
     try {
       // A zero timeout polls without waiting. A signaled or failed wait counts as dead.
       int status = Kernel32.INSTANCE.WaitForSingleObject(handle, 0);
-      return status == 258; // WAIT_TIMEOUT: process not yet signaled
+      return status == WinError.WAIT_TIMEOUT;
     } finally {
       Kernel32.INSTANCE.CloseHandle(handle);
     }

@@ -2,6 +2,7 @@ package com.talnolio.jdi.monitor;
 
 import com.talnolio.api.jdi.ThreadReference;
 import com.talnolio.api.jdi.VirtualMachine;
+import com.talnolio.api.jdi.request.EventRequest;
 import com.talnolio.jdi.util.DecodedPacket;
 import com.talnolio.jdi.util.IDSizes;
 import com.talnolio.jdi.util.PacketDecoder;
@@ -176,7 +177,7 @@ public class ThreadsMonitor {
           threadIdToNameMap.put(threadId, name);
         }
       }
-      else if (p.getEvtNumEvents() > 0 && p.getEvtSuspendPolicy() != 0) {
+      else if (p.getEvtNumEvents() > 0 && p.getEvtSuspendPolicy() != EventRequest.SUSPEND_NONE) {
         // Offset 16 skips the 11-byte header, the suspend-policy byte and the 4-byte event count.
         // Packets with suspend policy 0 never reach here because they change no counts.
         PacketDecoder decoder = new PacketDecoder(p.getData(), 16).withIDSizes(idSizes);
@@ -213,8 +214,7 @@ public class ThreadsMonitor {
           }
         }
 
-        // suspend policy: event thread
-        if (p.getEvtSuspendPolicy() == 1 && threadId != 0) {
+        if (p.getEvtSuspendPolicy() == EventRequest.SUSPEND_EVENT_THREAD && threadId != 0) {
           // a dying thread is not counted as suspended
           if (!threadDeath) {
             // Policy 1 suspends only the event thread.
@@ -223,8 +223,7 @@ public class ThreadsMonitor {
           log.log("Suspended thread " + threadId + " [" + Objects.toString(threadIdToNameMap.get(threadId)) + "] on " +
                   (p.getEvtNumEvents() > 1 ? "events" : "event") + ": " + eventsDescription.toString() + " " + summary());
         }
-        // suspend policy: all
-        else if (p.getEvtSuspendPolicy() == 2) {
+        else if (p.getEvtSuspendPolicy() == EventRequest.SUSPEND_ALL) {
           // Policy 2 suspends every thread, so it is counted as a VM suspend.
           updateOnSuspendVM();
           log.log("Suspended VM on " + (p.getEvtNumEvents() > 1 ? "events" : "event") + ": " + eventsDescription.toString() + " " + summary());

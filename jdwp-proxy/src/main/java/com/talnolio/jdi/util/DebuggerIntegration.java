@@ -151,8 +151,7 @@ public class DebuggerIntegration {
       if (log.isEnabled()) {
         log.log("invoke attach on " + thread.name() + " " + thread.suspendCount());
       }
-      // 1 = single-threaded invocation
-      Value result = invokeDebuggerMethod(underlyingVm, thread, thread, factoryType, methodToCall, arguments, 1);
+      Value result = invokeDebuggerMethod(underlyingVm, thread, thread, factoryType, methodToCall, arguments, ObjectReference.INVOKE_SINGLE_THREADED);
       // Any result other than a class object, including null, ends in FAILURE.
       if (result instanceof ClassObjectReference) {
         // On reattach the existing integration stays, and no new instance is built.
@@ -491,7 +490,7 @@ public class DebuggerIntegration {
   public Value invokeReplacedMethod(ThreadReference tr, ReferenceType klass, ObjectReference thisObject, final String methodName, final String methodDesc,
       final List<? extends Value> values, int options) throws InvocationException, ClassNotLoadedException, InvalidTypeException {
     // Other option bits, such as single-threaded, pass through unchanged.
-    options &= ~2; // clear the non-virtual flag
+    options &= ~ObjectReference.INVOKE_NONVIRTUAL;
     Method replacement = getReplacement(klass, methodName, methodDesc);
     DebuggerInvoker di = new DebuggerInvoker(replacement, (ClassType) replacement.declaringType());
     List<Value> arguments = new ArrayList<Value>();
@@ -561,7 +560,7 @@ public class DebuggerIntegration {
 
   public Value invokeMethod(ThreadReference tr, ReferenceType klass, ObjectReference thisObject, final String methodName, final String methodDesc,
       final List<? extends Value> values, int options) throws InvocationException, ClassNotLoadedException, InvalidTypeException {
-    options &= ~2; // clear the non-virtual flag
+    options &= ~ObjectReference.INVOKE_NONVIRTUAL;
     DebuggerInvoker di = getInvoker("invokeMethod",
         "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/Object;");
     CollectionContext cc = new CollectionContext();
@@ -1087,8 +1086,7 @@ public class DebuggerIntegration {
       validateMethodArguments(forName);
 
       arguments = prepareArguments(vm, arguments);
-      Value v = classType.invokeMethod(tr, forName, arguments, 1);
-      return (ClassObjectReference) v;
+      return (ClassObjectReference) classType.invokeMethod(tr, forName, arguments, ObjectReference.INVOKE_SINGLE_THREADED);
     } catch (Exception e) {
       throw new RuntimeException(e);
     } finally {
@@ -1263,8 +1261,7 @@ public class DebuggerIntegration {
     }
 
     Value invokeOnThread(ThreadReference tr, List<? extends Value> arguments) throws T {
-      // 1 = single-threaded invocation
-      return invokeOnThread(tr, arguments, 1);
+      return invokeOnThread(tr, arguments, ObjectReference.INVOKE_SINGLE_THREADED);
     }
 
     Value invokeOnThread(ThreadReference tr, List<? extends Value> arguments, int options)
@@ -1729,7 +1726,7 @@ public class DebuggerIntegration {
           try {
             // The wrapper is built with its primitive constructor on tr, single-threaded, and
             // pinned before it is returned. Collection before pinning causes a retry.
-            ObjectReference o = classType.newInstance(tr, getBoxConstructor(), Arrays.asList(pv), 1);
+            ObjectReference o = classType.newInstance(tr, getBoxConstructor(), Arrays.asList(pv), ObjectReference.INVOKE_SINGLE_THREADED);
             disableCollection(cc, o);
             return o;
           } catch (ObjectCollectedException e) {
@@ -1752,7 +1749,7 @@ public class DebuggerIntegration {
     T unbox(final ThreadReference tr, final ObjectReference or) {
       try {
         // Unboxing calls the wrapper's xxxValue() on tr as a single-threaded invocation.
-        return narrow(or.invokeMethod(tr, getUnboxMethod(), Collections.emptyList(), 1));
+        return narrow(or.invokeMethod(tr, getUnboxMethod(), Collections.emptyList(), ObjectReference.INVOKE_SINGLE_THREADED));
       } catch (Exception e) {
         throw new RuntimeException(e);
       }

@@ -1,5 +1,7 @@
 package com.talnolio.jdi.util;
 
+import com.talnolio.jdi.Packet;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -181,7 +183,7 @@ public class DecodedPacket {
       // Every request is recorded so its reply can be labelled with the command.
       map.put(this.id, new CommandData(cmdSet, cmd));
     }
-    else if ((this.flags & 0x80) == 0) { // command packet
+    else if ((this.flags & Packet.Reply) == 0) { // command packet
       // Without the reply flag 0x80, a packet that is not a request is a command coming from the
       // VM.
       this.cmdSet = (short) (decoder.readByte() & 0xFF);

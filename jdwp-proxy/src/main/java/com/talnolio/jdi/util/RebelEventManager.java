@@ -220,10 +220,8 @@ public class RebelEventManager {
         } else if (e instanceof StepEvent) {
           StepEvent se = (StepEvent)e;
           StepRequest request = (StepRequest)se.request();
-          // JDI constants: depth 1 is STEP_INTO, 2 is STEP_OVER, 3 is STEP_OUT; size -1 is
-          // STEP_MIN, -2 is STEP_LINE.
-          String depth = request.depth() == 1 ? "STEP_INTO" : request.depth() == 2 ? "STEP_OVER" : "STEP_OUT";
-          String size = request.size() == -1 ? "STEP_MIN" : "STEP_LINE";
+          String depth = request.depth() == StepRequest.STEP_INTO ? "STEP_INTO" : request.depth() == StepRequest.STEP_OVER ? "STEP_OVER" : "STEP_OUT";
+          String size = request.size() == StepRequest.STEP_MIN ? "STEP_MIN" : "STEP_LINE";
           log.log("StepEvent depth=" + depth + " size=" + size + " @ " + se.location() + " in thread " + se.thread().name());
         } else {
           log.log("event " + e);

@@ -256,7 +256,7 @@ public class RebelStepManager {
 
 			// The same line number that getStepKindForLocation maps to STEP_INTO_SAME, so the
 			// class filter matches the one handleStepEvent adds.
-			if(lineNumber == 65534) {
+			if(lineNumber == RebelConstants.LINE_STEP_INTO_SAME_TYPE) {
 				newRequest.addClassFilter(RebelConventions.originalClassName(className) + "*");
 			}
 
@@ -289,19 +289,19 @@ public class RebelStepManager {
 
 		StepKind stepKind = null;
 		switch(lineNumber) {
-			case 65531:
+			case RebelConstants.LINE_STEP_INTO:
 				stepKind = StepKind.STEP_INTO;
 			break;
-			case 65532:
+			case RebelConstants.LINE_STEP_OVER:
 				stepKind = StepKind.STEP_OVER;
 			break;
-			case 65533:
+			case RebelConstants.LINE_STEP_OUT:
 				stepKind = StepKind.STEP_OUT;
 			break;
-			case 65534:
+			case RebelConstants.LINE_STEP_INTO_SAME_TYPE:
 				stepKind = StepKind.STEP_INTO_SAME;
 			break;
-			case 65535:
+			case RebelConstants.LINE_STEP_OUT2:
 				stepKind = StepKind.STEP_OUT2;
 			break;
 			default:

@@ -411,7 +411,7 @@ public class StackFrameUtil implements RebelConstants {
 	public static boolean isRebelLine(int lineNumber) {
 		// Must cover every line number getStepKindForLocation handles; one handled there but
 		// missing here would stay visible in filtered stacks.
-		return (lineNumber >= 50001 && lineNumber <= 50003) || (lineNumber >= 65531 && lineNumber <= 65535);
+		return (lineNumber >= 50001 && lineNumber <= 50003) || (lineNumber >= LINE_STEP_MIN && lineNumber <= LINE_STEP_MAX);
 	}
 
 }

@@ -6,6 +6,7 @@ import com.talnolio.api.jdi.ReferenceType;
 import com.talnolio.api.jdi.ThreadReference;
 import com.talnolio.api.jdi.VirtualMachine;
 import com.talnolio.api.jdi.event.EventSet;
+import com.talnolio.api.jdi.request.EventRequest;
 import com.talnolio.jdi.ReferenceTypeImpl;
 import com.talnolio.jdi.VirtualMachineImpl;
 import com.talnolio.jdi.util.log.Logger;
@@ -171,11 +172,11 @@ public class VmUtil {
     int policy = eventSet.suspendPolicy();
     // Values follow the JDI suspend policies: 0 none, 1 event thread, 2 all; anything else throws.
     switch (policy) {
-      case 2:
+      case EventRequest.SUSPEND_ALL:
         return "ALL";
-      case 1:
+      case EventRequest.SUSPEND_EVENT_THREAD:
         return "THREAD";
-      case 0:
+      case EventRequest.SUSPEND_NONE:
         return "NONE";
       default:
         throw new IllegalArgumentException(String.valueOf(policy));
