@@ -64,7 +64,7 @@ public class ZTClassTypeInterceptor implements ZTCommandInterceptor {
     private Packet interceptInvokeMethodCommand(Packet packet) {
         PacketStream cmdPacketStream = new PacketStream(vm.getVirtualMachine(), packet);
         long classRef = cmdPacketStream.readClassRef();
-        ClassTypeImpl rawClassType = (ClassTypeImpl)vm.getVirtualMachine().classType(classRef);
+        ClassTypeImpl rawClassType = vm.getVirtualMachine().classType(classRef);
 
         // The class the IDE named is mapped through getCurrentType, and the method search starts
         // from that result, not from the raw class.
@@ -224,7 +224,7 @@ public class ZTClassTypeInterceptor implements ZTCommandInterceptor {
     private Packet interceptNewInstanceCommand(Packet packet) {
         PacketStream cmdPacketStream = new PacketStream(vm.getVirtualMachine(), packet);
         long classRef = cmdPacketStream.readClassRef();
-        ClassTypeImpl rawClassType = (ClassTypeImpl)vm.getVirtualMachine().classType(classRef);
+        ClassTypeImpl rawClassType = vm.getVirtualMachine().classType(classRef);
 
         ClassTypeImpl classType = (ClassTypeImpl)vm.getCurrentType(rawClassType);
 
@@ -297,7 +297,7 @@ public class ZTClassTypeInterceptor implements ZTCommandInterceptor {
     private Packet interceptSuperclassCommand(Packet packet) {
         PacketStream cmdPacketStream = new PacketStream(vm.getVirtualMachine(), packet);
         long classRef = cmdPacketStream.readClassRef();
-        ClassTypeImpl rawClassType = (ClassTypeImpl)vm.getVirtualMachine().classType(classRef);
+        ClassTypeImpl rawClassType = vm.getVirtualMachine().classType(classRef);
         ClassTypeImpl classType = (ClassTypeImpl)vm.getCurrentType(rawClassType);
 
         ClassTypeImpl superclass = (ClassTypeImpl)classType.superclass();

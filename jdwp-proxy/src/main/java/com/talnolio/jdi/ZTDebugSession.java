@@ -291,8 +291,7 @@ public class ZTDebugSession implements Closeable {
         Class<?> cmdClass = JDWP.resolveCommandClass(requestPacket.cmdSet, requestPacket.cmd);
         // Drops everything up to the first '$': a class named ...JDWP$ClassType$InvokeMethod logs
         // as ClassType$InvokeMethod.
-        String commandName = cmdClass.getName().replaceFirst("^.*?\\$", "");
-        return commandName;
+        return cmdClass.getName().replaceFirst("^.*?\\$", "");
     }
 
     private void processProxyOrientedResponsePacket(Packet packet) {

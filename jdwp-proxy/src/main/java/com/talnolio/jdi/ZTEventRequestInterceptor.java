@@ -266,13 +266,12 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 	}
 
 	@SuppressWarnings("rawtypes")
-	private void replaceRequestPacketData(Packet requestPacket, EventRequestImpl cpr) {
-		EventRequestImpl cprImpl = cpr;
+	private void replaceRequestPacketData(Packet requestPacket, EventRequestImpl eventRequest) {
 		PacketStream ps = new PacketStream(vm.getVirtualMachine(), 0, 0);
-		ps.writeByte((byte) cprImpl.eventCmd());
-		ps.writeByte(EventRequestManagerImpl.JDItoJDWPSuspendPolicy(cprImpl.suspendPolicy()));
-		ps.writeInt(cprImpl.filters.size());
-		for (Object m : cprImpl.filters) {
+		ps.writeByte((byte) eventRequest.eventCmd());
+		ps.writeByte(EventRequestManagerImpl.JDItoJDWPSuspendPolicy(eventRequest.suspendPolicy()));
+		ps.writeInt(eventRequest.filters.size());
+		for (Object m : eventRequest.filters) {
 			((Modifier) m).write(ps);
 		}
 		Packet p = ps.commit();
@@ -709,7 +708,7 @@ public class ZTEventRequestInterceptor implements ZTCommandInterceptor {
 		Optional<Modifier> maybeModifier = Stream.of(modifiers).filter(m -> m.modKind == altId).findAny();
 		if (maybeModifier.isPresent()) {
 			Modifier modifier = maybeModifier.get();
-			if (clazz.isInstance(modifier.aModifierCommon)) return (M) clazz.cast(modifier.aModifierCommon);
+			if (clazz.isInstance(modifier.aModifierCommon)) return clazz.cast(modifier.aModifierCommon);
 		}
 		return null;
 	}

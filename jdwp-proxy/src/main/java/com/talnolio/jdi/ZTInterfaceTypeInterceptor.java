@@ -79,7 +79,7 @@ public class ZTInterfaceTypeInterceptor implements ZTCommandInterceptor {
                 if (di != null && Configuration.getInstance().handleMethods()) {
                     // The call goes through DebuggerIntegration only when one exists and
                     // handleMethods is enabled. There is no receiver object, so null is passed.
-                    return di.invokeMethod(t, (ReferenceType) targetType, null, jrMethod.name(), jrMethod.signature(), args, opts);
+                    return di.invokeMethod(t, targetType, null, jrMethod.name(), jrMethod.signature(), args, opts);
                 }
                 return interfaceType.invokeMethod(t, targetMethod, args, opts);
             }});

@@ -466,7 +466,6 @@ public class ZTReferenceTypeInterceptor implements ZTCommandInterceptor {
      * rewritten by TypeUtil.fixTypeDesc.
      */
     private Packet interceptSignature(Packet requestPacket, Packet responsePacket) {
-        Packet forwardPacket = responsePacket;
         VirtualMachineImpl virtualMachineImpl = vm.getVirtualMachine();
         JDWP.ReferenceType.Signature signatureJdwp = new JDWP.ReferenceType.Signature(virtualMachineImpl,
                 new PacketStream(virtualMachineImpl, responsePacket));
@@ -474,8 +473,7 @@ public class ZTReferenceTypeInterceptor implements ZTCommandInterceptor {
         PacketStream responsePacketStream =
                 ZTJdwpHelper.createResponsePacketStream(vm.getVirtualMachine(), responsePacket);
         responsePacketStream.writeString(fixedSignature);
-        forwardPacket = responsePacketStream.commit();
-        return forwardPacket;
+        return responsePacketStream.commit();
     }
 
 }

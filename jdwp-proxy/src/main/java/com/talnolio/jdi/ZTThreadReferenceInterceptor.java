@@ -179,8 +179,7 @@ public class ZTThreadReferenceInterceptor implements ZTCommandInterceptor, ZTThr
     ThreadReferenceImpl threadRef = reqStream.readThreadReference();
     int start = reqStream.readInt();
     int askedLength = reqStream.readInt();
-    int length = askedLength;
-    log.log("Frames request, thread " + threadRef.ref() + ", start " + start + ", length " + length);
+    log.log("Frames request, thread " + threadRef.ref() + ", start " + start + ", length " + askedLength);
 
     try {
       List<StackFrame> allFrames = frames(threadRef);

@@ -824,7 +824,6 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
      */
     private Packet interceptAllClasses(final Packet requestPacket, final Packet responsePacket) {
         DebuggerIntegration di = getDebuggerIntegration();
-        Packet forwardPacket = responsePacket;
         boolean withGeneric = requestPacket.cmd == JDWP.VirtualMachine.AllClassesWithGeneric.COMMAND;
         JDWP.VirtualMachine.AllClasses allClasses = new JDWP.VirtualMachine.AllClasses(virtualMachine, new PacketStream(virtualMachine, responsePacket), withGeneric);
         List<JDWP.VirtualMachine.AllClasses.ClassInfo> result = new ArrayList<JDWP.VirtualMachine.AllClasses.ClassInfo>();
@@ -905,8 +904,7 @@ public class ZTVirtualMachineInterceptor implements ZTCommandInterceptor, Virtua
         }
         log.log("allClasses: got " + result.size() + " classes");
 
-        forwardPacket = responsePacketStream.commit();
-        return forwardPacket;
+        return responsePacketStream.commit();
     }
 
     /**

@@ -110,8 +110,7 @@ public class EnvironmentConf {
 			throw new RuntimeException("Invalid test environment configuration");
 		}
 
-		Environment env = new Environment(environmentName, headlessUrl, apiURL, zeroturnaroundComUrl);
-		return env;
+		return new Environment(environmentName, headlessUrl, apiURL, zeroturnaroundComUrl);
 	}
 
 	/**

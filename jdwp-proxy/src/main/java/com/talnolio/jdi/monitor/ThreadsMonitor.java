@@ -192,8 +192,7 @@ public class ThreadsMonitor {
           // Every field is read, even ones that are not kept, so the decoder ends on the next
           // event's kind byte.
           for (Function<PacketDecoder, Object> r : eventMeta.fieldReaders) {
-            Object res = r.apply(decoder);
-            data.add(res);
+            data.add(r.apply(decoder));
           }
           // the thread id, when the event has one, is the second field.
           if (threadId == 0 && eventMeta.fieldReaders.length > 1 && eventMeta.fieldReaders[1] == PacketDecoder.OBJ_REF && data.size() > 1) {

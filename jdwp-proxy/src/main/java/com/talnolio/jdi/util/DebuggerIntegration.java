@@ -944,11 +944,10 @@ public class DebuggerIntegration {
    * returned as null.
    */
   public ReferenceType mapInnerClassType(ReferenceType rt) {
-    ReferenceType currentRT = rt;
     SilentDebuggerInvoker di = getSilentInvoker("mapInnerClass", "(Ljava/lang/Class;)Ljava/lang/Class;");
     if (di != null) {
-      ReferenceType mappedRT = readClassType(di.invoke(currentRT.classObject()));
-      if (!currentRT.equals(mappedRT)) {
+      ReferenceType mappedRT = readClassType(di.invoke(rt.classObject()));
+      if (!rt.equals(mappedRT)) {
         return mappedRT;
       }
     }

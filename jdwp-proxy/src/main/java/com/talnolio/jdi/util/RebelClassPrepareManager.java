@@ -131,8 +131,7 @@ public class RebelClassPrepareManager {
 			return;
 		}
 
-		RequestInfo ri = new RequestInfo();
-		requestInfo.put(req, ri);
+		requestInfo.put(req, new RequestInfo());
 	}
 
 	public EventRequest originalClassPrepareRequest(EventRequest req) {

@@ -260,15 +260,13 @@ public class RebelStepManager {
 				newRequest.addClassFilter(RebelConventions.originalClassName(className) + "*");
 			}
 
-			StepRequest origin = request;
-
 			// The caller's own depth is stored so that, when the replacement lands on a plain
 			// location, handleStepEvent continues with the step the caller asked for. Only
 			// STEP_INTO or STEP_OVER reach here, both accepted by fromDepth.
-			newRequest.putProperty(REBEL_LAST_STEP, StepKind.fromDepth(origin.depth()));
+			newRequest.putProperty(REBEL_LAST_STEP, StepKind.fromDepth(request.depth()));
 
-			originalRequest.put(newRequest, origin);
-			ourRequest.put(origin, newRequest);
+			originalRequest.put(newRequest, request);
+			ourRequest.put(request, newRequest);
 			markStepping(tr);
 
 			newRequest.enable();

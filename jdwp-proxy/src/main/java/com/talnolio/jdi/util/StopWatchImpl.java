@@ -237,15 +237,14 @@ public class StopWatchImpl implements StopWatch {
   {
     this.context = context;
     Info parentInfo = getContextInfo();
-    Map<String, Info> info0 = parentInfo.data;
     // putIfAbsent lets threads racing on the same category end up sharing the one Info that won,
     // which is then read back.
-    if (!info0.containsKey(cat))
+    if (!parentInfo.data.containsKey(cat))
     {
       parentInfo.data.putIfAbsent(cat, new Info(cat));
     }
 
-    info = info0.get(cat);
+    info = parentInfo.data.get(cat);
     appendContextInfo(info);
   }
 
