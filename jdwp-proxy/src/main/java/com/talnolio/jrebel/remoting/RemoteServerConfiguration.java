@@ -365,9 +365,9 @@ public class RemoteServerConfiguration {
         // The URL is the one mandatory key. If it is missing or not an http(s) URL with a host,
         // the whole entry is dropped, whatever the other keys hold.
         String url = json.optString(JSON_KEY_URL, null);
-        URI servers = parseUrl(url);
-        if (servers != null) {
-            res.setUrl(servers);
+        URI uri = parseUrl(url);
+        if (uri != null) {
+            res.setUrl(uri);
         } else {
             log.error("Couldn't parse remote server URL [" + url + ']');
             return null;
