@@ -76,7 +76,7 @@ public class ZTDebuggerThreadController {
 
     public synchronized void onVmEventPacket(Packet packet) {
         VirtualMachineImpl vm = (VirtualMachineImpl) debuggerThread.virtualMachine();
-        PacketStream packetStream = new PacketStream((VirtualMachineImpl)debuggerThread.virtualMachine(), packet);
+        PacketStream packetStream = new PacketStream(vm, packet);
         // The first byte of an event composite is its suspend policy.
         byte suspendPolicy = packetStream.readByte();
         if (suspendPolicy == JDWP.SuspendPolicy.ALL) {
